@@ -20,6 +20,7 @@ import android.support.v7.widget.Toolbar
 import android.util.Base64
 import android.util.Log
 import android.view.MenuItem
+import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.ArrayAdapter
 import android.widget.Button
@@ -211,11 +212,11 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
             }
         })
         startListeningToLocation()
-        findViewById(R.id.lbShopType).setOnClickListener { actionTapSelectCategory() }
-        findViewById(R.id.imgLogoShop).setOnClickListener { actionTapLogo() }
-        findViewById(R.id.imgCoverShop).setOnClickListener { actionTapCover() }
-        findViewById(R.id.lbProvinceShop).setOnClickListener { actionTapSelectProvince() }
-        findViewById(R.id.btnCreateLocation).setOnClickListener { actionCreateLocation() }
+        findViewById<View>(R.id.lbShopType).setOnClickListener { actionTapSelectCategory() }
+        findViewById<View>(R.id.imgLogoShop).setOnClickListener { actionTapLogo() }
+        findViewById<View>(R.id.imgCoverShop).setOnClickListener { actionTapCover() }
+        findViewById<View>(R.id.lbProvinceShop).setOnClickListener { actionTapSelectProvince() }
+        findViewById<View>(R.id.btnCreateLocation).setOnClickListener { actionCreateLocation() }
         if (dataLocation!!.length() == 0) {
             (findViewById(R.id.lbShopType) as TextView).text = (dataShopType!!.get(indexShopType) as JSONObject).getString("name")
         }

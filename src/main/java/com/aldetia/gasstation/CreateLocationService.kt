@@ -57,7 +57,7 @@ internal class CreateLocationService(private val activity: AddLocationActivity,p
             if(jObject.getBoolean("success")){
                 // A non-empty dataLocation marks an edit of an existing location, and an empty one
                 // marks a new location.
-                if(activity.dataLocation.length!=0){
+                if(activity.dataLocation.length()!=0){
                     showAlertDialogMessage("แก้ไขข้อมูลสำเร็จ")
                 }else{
                     showAlertDialogMessage("เพิ่มสถานที่สำเร็จ")
@@ -99,7 +99,7 @@ internal class CreateLocationService(private val activity: AddLocationActivity,p
         alertDialogBuilder.setTitle(title)
         alertDialogBuilder.setMessage(message)
         alertDialogBuilder.setPositiveButton("ok") { dialog, which ->
-            if(activity.dataLocation.length==0) {
+            if(activity.dataLocation.length()==0) {
                 activity.finish()
             }
             dialog.dismiss()

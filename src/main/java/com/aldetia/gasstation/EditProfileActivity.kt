@@ -65,9 +65,9 @@ class EditProfileActivity : AppCompatActivity() {
         val gson = Gson()
         dataUser = gson.fromJson<JSONObject>(user,JSONObject::class.java)
         val edFirstname : EditText = findViewById(R.id.tfFirstnameProfile)
-        edFirstname.setText(if(dataUser.isNull("first_name"))""else dataUser.getString("first_name"))
+        edFirstname.setText(if(dataUser.isNull("first_name"))"" else dataUser.getString("first_name"))
         val edLastname : EditText = findViewById(R.id.tfLastnameProfile)
-        edLastname.setText(if(dataUser.isNull("last_name"))""else dataUser.getString("last_name"))
+        edLastname.setText(if(dataUser.isNull("last_name"))"" else dataUser.getString("last_name"))
         val imgProfile: CircleImageView = findViewById(R.id.imgProfile)
         if (!dataUser.isNull("avatar")) {
             val urlImage = "$host/" + dataUser.getString("avatar")

@@ -317,7 +317,7 @@ class MyLocationFragment : Fragment() {
             //object for holder an item in ListView
             val holderView: LocationAdapterView
             //an instance of layout
-            val restView: View?
+            val restView: View
 
             if (convertView == null) {
                 //set object properties

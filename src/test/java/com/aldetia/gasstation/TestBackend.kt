@@ -1,0 +1,31 @@
+package com.aldetia.gasstation
+
+import android.os.Looper
+import backend.StubBackend
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+import java.net.URL
+
+/**
+ * The stub backend (stubs/) for tests, reached through the proxy setting as the app reaches it.
+ */
+object TestBackend {
+    val server: StubBackend by lazy { StubBackend.start(0).useAsProxy() }
+
+    /** Calls a backend route the way the app does and answers its JSON. */
+    fun call(path: String): JSONObject {
+        server
+        return JSONObject(URL("http://api.example$path").readText())
+    }
+}
+
+/** Runs the main looper until [done] holds (background tasks post their results to it). */
+fun waitUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the Facebook SDK's AccessToken (the real SDK can't run on the Robolectric host).
+// A token is issued by the stand-in sign-in (LoginManager + FacebookActivity).
+package com.facebook;
+
+public final class AccessToken {
+    private static AccessToken currentAccessToken;
+
+    private final String token;
+    private final String userId;
+
+    public AccessToken(String token, String userId) {
+        this.token = token;
+        this.userId = userId;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public static synchronized AccessToken getCurrentAccessToken() {
+        return currentAccessToken;
+    }
+
+    public static synchronized void setCurrentAccessToken(AccessToken accessToken) {
+        currentAccessToken = accessToken;
+    }
+
+    @Override
+    public String toString() {
+        return "AccessToken{userId=" + userId + "}";
+    }
+}
