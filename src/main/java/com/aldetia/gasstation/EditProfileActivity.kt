@@ -107,7 +107,7 @@ class EditProfileActivity : AppCompatActivity() {
         val userID = dataUser.getInt("id")
         val firstname = URLEncoder.encode(findViewById<EditText>(R.id.tfFirstnameProfile).text.toString(), "UTF-8")
         val lastname= URLEncoder.encode(findViewById<EditText>(R.id.tfLastnameProfile).text.toString(), "UTF-8")
-        val img = if(dataImgProfile.length()==0){dataUser.getString("avatar")}else{dataImgProfile.getString("path")}
+        val img = if(dataImgProfile.length()==0){dataUser.optString("avatar")}else{dataImgProfile.getString("path")}
 
         val urlSaveProfile ="$host/user/update?id=$userID&first_name=$firstname&last_name=$lastname&avatar=${img}"
 
