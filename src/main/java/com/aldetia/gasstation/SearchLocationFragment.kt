@@ -116,6 +116,13 @@ class SearchLocationFragment : Fragment(), OnMapReadyCallback {
         return  view
     }
 
+    // The search box was inflated into the activity's own fragment manager: it leaves with this view,
+    // so that the next visit can inflate it again under the same id.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        activity!!.fragmentManager.run { beginTransaction().remove(findFragmentById(R.id.place_autocomplete_fragment)).commitAllowingStateLoss() }
+    }
+
     private fun getDataLocationAll(){
         val strUrl = "$host/place/getall"
         GetLocationAllService(strUrl).execute()
