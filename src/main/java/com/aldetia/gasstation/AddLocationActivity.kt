@@ -199,7 +199,7 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
         val appPref = application.getSharedPreferences("setting", Context.MODE_PRIVATE)
         dataUser = Gson().fromJson(appPref.getString("user", ""), JSONObject().javaClass)
         val extras = intent.extras
-        if (extras.containsKey("place")) {
+        if (extras?.containsKey("place") == true) {
             dataLocation = Gson().fromJson(extras.getString("place"), JSONObject().javaClass)
             setDataToView()
         }
@@ -630,7 +630,7 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
             } else if (dataImgLogo.length() == 0) {
                 pathLogo = ""
             } else if (dataImgLogo.isNull("path")) {
-                pathLogo = "@drawable/" + dataImgLogo.getString("file")
+                pathLogo = "@drawable/" + dataImgLogo.optString("file", dataImgLogo.getString("type").toLowerCase())
             } else {
                 pathLogo = dataImgLogo.getString("path")
             }
