@@ -6,7 +6,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.res.Resources
 import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
@@ -42,21 +41,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowResources
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.reflector.Direct
-import org.robolectric.util.reflector.ForType
-import org.robolectric.util.reflector.Reflector.reflector
 
 /** Finding places, run from HomeActivity against the stub backend. Each test seeds its own region. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AtNameResources::class])
 class FindingPlacesTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val uid = System.nanoTime().toString(36)
@@ -345,17 +335,4 @@ class FindingPlacesTest {
         drawerItem(home, "Home")
         assertEquals(AddLocationActivity::class.java.name, tap(home, R.id.addLocationActionButton).component!!.className)
     }
-}
-
-/**
- * Host gap: Android's resource-name parser drops a leading "@" ("@drawable/x" names drawable x), the
- * host's port of it does not, so getIdentifier gave 0 for the app's bundled logos and placeholder.
- */
-@Implements(Resources::class)
-class AtNameResources : ShadowResources() {
-    @field:RealObject private lateinit var res: Resources
-    @Implementation
-    fun getIdentifier(name: String, type: String?, pkg: String?) = reflector(Real::class.java, res).getIdentifier(name.removePrefix("@"), type, pkg)
-    @ForType(Resources::class)
-    interface Real { @Direct fun getIdentifier(name: String, type: String?, pkg: String?): Int }
 }

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
-import android.content.res.Resources
 import android.net.Uri
 import android.support.v7.app.AlertDialog
 import android.view.MenuItem
@@ -32,32 +31,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowResources
-import org.robolectric.util.reflector.Direct
-import org.robolectric.util.reflector.ForType
-import org.robolectric.util.reflector.Reflector.reflector
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.net.ServerSocket
 import java.net.URLEncoder
 import java.util.UUID
 
-/** Android's getIdentifier skips a leading '@' ("@drawable/kbank", as the app names logos); Robolectric's doesn't. */
-@Implements(Resources::class)
-class AtNameResources : ShadowResources() {
-    @field:RealObject lateinit var real: Resources
-    @ForType(Resources::class) interface Direct_ { @Direct fun getIdentifier(n: String, t: String?, p: String?): Int }
-    @Implementation
-    fun getIdentifier(n: String, t: String?, p: String?) = reflector(Direct_::class.java, real).getIdentifier(n.removePrefix("@"), t, p)
-}
-
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AtNameResources::class])
 class OwnerPlacesTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
