@@ -9,6 +9,8 @@ package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.facebook.internal.GraphServer;
+import org.json.JSONObject;
 
 import java.io.*;
 import java.net.InetSocketAddress;
@@ -83,6 +85,9 @@ public final class StubBackend {
         try {
             Map<String, String> p = new HashMap<String, String>();
             parseForm(ex.getRequestURI().getRawQuery(), p);
+            // Passwords count only in the request body: a URL shows them to every hop and log.
+            p.remove("password");
+            p.remove("password_confirmation");
             String ctype = ex.getRequestHeaders().getFirst("Content-Type");
             byte[] body = readAll(ex.getRequestBody());
             if (body.length > 0 && (ctype == null || !ctype.toLowerCase().startsWith("multipart/"))) {
@@ -153,6 +158,11 @@ public final class StubBackend {
 
     private Map<String, Object> userCreateFacebook(Map<String, String> p) {
         String fbId = param(p, "facebook_id"), email = param(p, "email");
+        // Facebook vouches for the id: the access token must be one it issued to that account.
+        JSONObject fb = GraphServer.profileFor(param(p, "access_token"));
+        if (fbId != null && (fb == null || !fbId.equals(fb.optString("id")))) {
+            return refusal("The Facebook access token is not valid for this account.");
+        }
         for (Map<String, Object> u : users) {
             if (fbId != null && fbId.equals(u.get("facebook_id"))) return ok(u, "Logged in with Facebook.");
         }

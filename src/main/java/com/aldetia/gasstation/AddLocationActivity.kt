@@ -76,7 +76,7 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
     private var subscription: Subscription? = null
     private val host = "http://places-api.example"
     private val SELECT_FILE = 1
-    private val REQUEST_CODE_LOCATION_EXCEPTION = 1
+    private val REQUEST_CODE_LOCATION_EXCEPTION = 3
     private val REQUEST_CODE_SETTINGS = 2
     private var latitude: Double = 0.toDouble()
     private var longitude: Double = 0.toDouble()
@@ -226,7 +226,7 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
     private fun hideSoftKeyBoard() {
         val imm = getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
         if (imm.isAcceptingText) {
-            imm.hideSoftInputFromWindow(currentFocus.windowToken, 0) //hide keyboard
+            imm.hideSoftInputFromWindow(currentFocus?.windowToken, 0) //hide keyboard
         }
     }
 
@@ -334,6 +334,11 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
 
     private fun stopListeningToLocation() {
         if (subscription != null) subscription!!.unsubscribe()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        stopListeningToLocation()
     }
 
     override fun onMapReady(googleMap: GoogleMap?) {
@@ -572,8 +577,7 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
         try {
             destination.createNewFile()
             fo = FileOutputStream(destination)
-            fo.write(bytes.toByteArray())
-            fo.close()
+            fo.use { it.write(bytes.toByteArray()) }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
@@ -599,6 +603,8 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
                 e.printStackTrace()
             }
         }
+        // An image that can't be read leaves the form as it was.
+        if (bm == null) return
         if (TYPE_IMAGE == 0) {
             (findViewById(R.id.imgLogoShop) as ImageView).setImageBitmap(bm)
             (findViewById(R.id.imgLogoShop) as ImageView).setBackgroundResource(R.color.colorTextField)
@@ -607,7 +613,7 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
             (findViewById(R.id.imgCoverShop) as ImageView).setBackgroundResource(R.color.colorTextField)
 
         }
-        uploadImage(bm!!)
+        uploadImage(bm)
     }
 
     private fun uploadImage(img: Bitmap) {
@@ -704,7 +710,8 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
         } else {
             (findViewById(R.id.lbProvinceShop) as TextView).error = null
         }
-        if (locationCurr == null) {
+        // A pin comes from the device's fix, a tap on the map or the place being edited.
+        if (locationCurr == null && latitude == 0.0 && longitude == 0.0) {
             Toast.makeText(this@AddLocationActivity, "เลือกตำแหน่งบนแผนที่", Toast.LENGTH_LONG).show()
             valid = false
         }
@@ -742,7 +749,7 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
         override fun onPostExecute(result: String) {
             super.onPostExecute(result)
             hud.dismiss()
-            val jObject = JSONObject(result)
+            val jObject = backendReply(result)
             if (jObject.getBoolean("success")) {
                 if (TYPE_IMAGE == 0) {
                     dataImgLogo = jObject.getJSONObject("data")
@@ -783,9 +790,9 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
             var mIcon11: Bitmap? = null
             try {
                 val `in` = java.net.URL(urldisplay).openStream()
-                mIcon11 = BitmapFactory.decodeStream(`in`)
+                mIcon11 = `in`.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
-                Log.e("Error", e.message)
+                Log.e("Error", e.toString())
                 e.printStackTrace()
             }
             return mIcon11

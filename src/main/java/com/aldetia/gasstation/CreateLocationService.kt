@@ -38,6 +38,7 @@ internal class CreateLocationService(private val activity: AddLocationActivity,p
             }else{
                 message.what = 0
                 message.obj = "Not Successcode : " + response.code()
+                response.close()
             }
         } catch (e: IOException) {
             e.printStackTrace()
@@ -53,7 +54,7 @@ internal class CreateLocationService(private val activity: AddLocationActivity,p
         this.activity.hud.dismiss()
         if (result.what == 1) {
             val jsonData = result.obj as String
-            val jObject = JSONObject(jsonData)
+            val jObject = backendReply(jsonData)
             if(jObject.getBoolean("success")){
                 // A non-empty dataLocation marks an edit of an existing location, and an empty one
                 // marks a new location.

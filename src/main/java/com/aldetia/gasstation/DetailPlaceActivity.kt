@@ -194,6 +194,11 @@ class DetailPlaceActivity : AppCompatActivity(), OnMapReadyCallback {
         subscription?.unsubscribe()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        stopListeningToLocation()
+    }
+
     override fun onMapReady(googleMap: GoogleMap?) {
         // Without a location permission the camera is not moved and no marker is added.
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
@@ -240,9 +245,9 @@ class DetailPlaceActivity : AppCompatActivity(), OnMapReadyCallback {
                 val `in` = java.net.URL(urldisplay).openStream()
                 // decodeStream returns null for data it cannot decode, and onPostExecute then
                 // skips it.
-                mIcon11 = BitmapFactory.decodeStream(`in`)
+                mIcon11 = `in`.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
-                Log.e("Error", e.message)
+                Log.e("Error", e.toString())
                 e.printStackTrace()
             }
 

@@ -87,7 +87,7 @@ class EditProfileActivity : AppCompatActivity() {
     private fun hideSoftKeyBoard() {
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         if (imm!!.isAcceptingText) { // verify if the soft keyboard is open
-            imm!!.hideSoftInputFromWindow(currentFocus!!.windowToken, 0)
+            imm!!.hideSoftInputFromWindow(currentFocus?.windowToken, 0)
         }
     }
     override fun onSupportNavigateUp(): Boolean {
@@ -135,6 +135,7 @@ class EditProfileActivity : AppCompatActivity() {
                     } else {
                         message.what = 0
                         message.obj = "Not Success\ncode : " + response.code()
+                        response.close()
                     }
 
                 } catch (e: IOException) {
@@ -151,7 +152,7 @@ class EditProfileActivity : AppCompatActivity() {
                 hud.dismiss()
                 if (result.what == 1) {
                     val jsonData = result.obj as String
-                    val jObject = JSONObject(jsonData)
+                    val jObject = backendReply(jsonData)
 
                     if (jObject.getBoolean("success")) {
                         val jUser = Gson().toJson(jObject.getJSONObject("data"))
@@ -239,9 +240,7 @@ class EditProfileActivity : AppCompatActivity() {
 
         try {
             destination.createNewFile()
-            val fo = FileOutputStream(destination)
-            fo.write(bytes.toByteArray())
-            fo.close()
+            FileOutputStream(destination).use { fo -> fo.write(bytes.toByteArray()) }
 
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
@@ -261,8 +260,10 @@ class EditProfileActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
+        // An image that can't be read leaves the profile as it was.
+        if (bm == null) return
         findViewById<CircleImageView>(R.id.imgProfile).setImageBitmap(bm)
-        uploadImage(bm!!)
+        uploadImage(bm)
     }
 
     private fun uploadImage(img: Bitmap) {
@@ -299,7 +300,7 @@ class EditProfileActivity : AppCompatActivity() {
 
             val jsonData = result!!
             Log.d("image upload",jsonData)
-            val jObject = JSONObject(jsonData)
+            val jObject = backendReply(jsonData)
 
             if (jObject.getBoolean("success")) {
                 dataImgProfile = jObject.getJSONObject("data")
@@ -336,9 +337,9 @@ class EditProfileActivity : AppCompatActivity() {
             var mIcon11: Bitmap? = null
             try {
                 val `in` = URL(urldisplay).openStream()
-                mIcon11 = BitmapFactory.decodeStream(`in`)
+                mIcon11 = `in`.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
-                Log.e("Error", e.message)
+                Log.e("Error", e.toString())
                 e.printStackTrace()
             }
             return mIcon11

@@ -110,6 +110,7 @@ class FindPlaceActivity:AppCompatActivity() {
     }
 
     private fun startListeningToLocation(){
+        stopListeningToLocation()
         val locationManager = LocationManager(fusedLocationApi)
 
         val locationRequest = LocationRequest.create()
@@ -142,6 +143,11 @@ class FindPlaceActivity:AppCompatActivity() {
         subscription?.unsubscribe()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        stopListeningToLocation()
+    }
+
     fun getPlaceAll() {
         val urlSaveProfile = "$host/place/getbytype?type=$type"
         Log.d(TAG,urlSaveProfile)
@@ -169,6 +175,7 @@ class FindPlaceActivity:AppCompatActivity() {
                     } else {
                         message.what = 0
                         message.obj = "Not Success\ncode : " + response.code()
+                        response.close()
                     }
 
                 } catch (e: IOException) {
@@ -188,7 +195,7 @@ class FindPlaceActivity:AppCompatActivity() {
                 if (message.what == 1) {
 
                     val jsonData = message.obj as String
-                    val jObject = JSONObject(jsonData)
+                    val jObject = backendReply(jsonData)
                     val jSuccess = jObject.getBoolean("success")
 
                     if (jSuccess) {
@@ -320,6 +327,9 @@ class FindPlaceActivity:AppCompatActivity() {
             holderView.lbProvince.text = placeObj.getString("province")
             holderView.lbDistance.text= if (distance > 1000) String.format("%.2f km.", (distance/1000)) else String.format("%.2f m.", (distance))
 
+            // A recycled row drops the logo and the download of the place it showed before.
+            (holderView.imgLogo.tag as? DownloadImageTask)?.cancel(true)
+            holderView.imgLogo.setImageDrawable(null)
             if (!placeObj.isNull("logo")){
                 var logo = placeObj.getString("logo")
 
@@ -330,7 +340,7 @@ class FindPlaceActivity:AppCompatActivity() {
                     holderView.imgLogo.setImageDrawable(drawable)
                 }else{
                     var urlImage = "$host/"+placeObj.getString("logo")
-                    DownloadImageTask(holderView.imgLogo).execute(urlImage)
+                    holderView.imgLogo.tag = DownloadImageTask(holderView.imgLogo).execute(urlImage)
                 }
             }
 
@@ -361,9 +371,9 @@ class FindPlaceActivity:AppCompatActivity() {
             var mIcon11: Bitmap? = null
             try {
                 val `in` = URL(urldisplay).openStream()
-                mIcon11 = BitmapFactory.decodeStream(`in`)
+                mIcon11 = `in`.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
-                Log.e("Error", e.message)
+                Log.e("Error", e.toString())
                 e.printStackTrace()
             }
 

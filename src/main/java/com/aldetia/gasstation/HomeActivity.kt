@@ -108,9 +108,9 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // The "user" preference holds the stored user as JSON text. It is parsed fresh on each
             // resume.
             val user = Gson().fromJson(jsonGson, JSONObject::class.java)
-            // A null first_name gives an empty name even when last_name is set. first_name "A"
-            // with a null last_name gives "A " with a trailing space.
-            val fullName = if(user.isNull("first_name")) "" else "${user.getString("first_name")} ${if(user.isNull("last_name")) "" else user.getString("last_name")}"
+            // A null name part shows as empty: first_name "A" with a null last_name gives "A " with
+            // a trailing space, and a null first_name with last_name "B" gives " B".
+            val fullName = "${if(user.isNull("first_name")) "" else user.getString("first_name")} ${if(user.isNull("last_name")) "" else user.getString("last_name")}"
             lbName.text = fullName
             lbEmail.text = user.getString("email")
             // avatar wins over facebook_id. With neither set, the header image is left as it was.
@@ -276,9 +276,9 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             var mIcon11: Bitmap? = null
             try {
                 val inStream = URL(urldisplay).openStream()
-                mIcon11 = BitmapFactory.decodeStream(inStream)
+                mIcon11 = inStream.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
-                Log.e("Error", e.message)
+                Log.e("Error", e.toString())
                 e.printStackTrace()
             }
             return mIcon11
@@ -297,6 +297,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * reach the exit logic.
      */
     public fun changeFragmentToHome() {
+        title = "Gas Station"
         var fragment : Fragment = HomeFragment()
         var fragmentManager = supportFragmentManager
         fragmentManager.beginTransaction().replace(R.id.mainFragment, fragment).commit()

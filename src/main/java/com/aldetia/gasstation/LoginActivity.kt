@@ -16,10 +16,10 @@ import android.view.inputmethod.InputMethodManager
 import com.google.gson.Gson
 
 import java.io.IOException
-import java.net.URLEncoder
 
 import kotlinx.android.synthetic.main.activity_login.*
 
+import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -66,7 +66,7 @@ class LoginActivity : AppCompatActivity() {
     private fun hideSoftKeyBoard() {
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         if (imm.isAcceptingText) {
-            imm.hideSoftInputFromWindow(currentFocus!!.windowToken, 0)
+            imm.hideSoftInputFromWindow(currentFocus?.windowToken, 0)
         }
     }
 
@@ -87,12 +87,8 @@ class LoginActivity : AppCompatActivity() {
             val email = tfEmailLogin.text.toString()
             val password = tfPasswordLogin.text.toString()
 
-            val urlLoginWithEmail = String.format(
-                "%s/user/login?email=%s&password=%s",
-                host,
-                email.encodingURL(),
-                password.encodingURL()
-            )
+            // The password goes in the request body, never in the URL.
+            val urlLoginWithEmail = String.format("%s/user/login", host)
 
             class LoginWithEmailService : AsyncTask<Void, Void, Message>() {
 
@@ -101,6 +97,7 @@ class LoginActivity : AppCompatActivity() {
 
                     val request = Request.Builder()
                         .url(urlLoginWithEmail)
+                        .post(FormBody.Builder().add("email", email).add("password", password).build())
                         .build()
 
                     val message = Message()
@@ -112,6 +109,7 @@ class LoginActivity : AppCompatActivity() {
                         } else {
                             message.what = 0
                             message.obj = "Not Success\ncode : " + response.code()
+                            response.close()
                         }
                     } catch (e: IOException) {
                         e.printStackTrace()
@@ -131,7 +129,7 @@ class LoginActivity : AppCompatActivity() {
 
                     if (result.what == 1) {
                         val jsonData = result.obj as String
-                        val jObject = JSONObject(jsonData)
+                        val jObject = backendReply(jsonData)
                         if (jObject.getBoolean("success")) {
                             Log.d("user", jsonData)
                             val strJsonUser = Gson().toJson(jObject.getJSONObject("data"))
@@ -213,9 +211,5 @@ class LoginActivity : AppCompatActivity() {
         }
 
         return valid
-    }
-
-    private fun String.encodingURL(): String {
-        return URLEncoder.encode(this, "utf-8")
     }
 }

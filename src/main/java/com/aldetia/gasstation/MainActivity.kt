@@ -22,6 +22,7 @@ import com.facebook.appevents.AppEventsLogger
 import com.facebook.login.LoginManager
 import com.google.gson.Gson
 import com.kaopiz.kprogresshud.KProgressHUD
+import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
@@ -112,6 +113,12 @@ class MainActivity : AppCompatActivity() {
                         Toast.makeText(this@MainActivity, "Success", Toast.LENGTH_LONG).show()
                         var request = GraphRequest.newMeRequest(
                                 loginResult.accessToken, GraphRequest.GraphJSONObjectCallback { jsonObject, response ->
+                            if (jsonObject == null) {
+                                // The profile request failed: there is no profile to sign in with.
+                                hud.dismiss()
+                                showAlertDialogMessage("${response.error?.errorMessage}", "พบข้อผิดพลาด!!")
+                                return@GraphJSONObjectCallback
+                            }
                             try {
                                 val accessToken = loginResult.accessToken
                                 val facebookID = accessToken.userId
@@ -128,7 +135,8 @@ class MainActivity : AppCompatActivity() {
 
                                 strUrl = strUrl.format(host, encodingURL(email), facebookID, encodingURL(firstName), encodingURL(lastName) )
 
-                                CreateUserWithFacebookService(strUrl).execute()
+                                // The token lets the backend check the account with Facebook.
+                                CreateUserWithFacebookService(strUrl, accessToken.token).execute()
 
                             }catch (e : Exception){
                                 throw e
@@ -152,7 +160,7 @@ class MainActivity : AppCompatActivity() {
                 }
         )
     }
-    inner class CreateUserWithFacebookService(private val strUrl: String) : AsyncTask<Void, Void, Message>() {
+    inner class CreateUserWithFacebookService(private val strUrl: String, private val token: String) : AsyncTask<Void, Void, Message>() {
         override fun onPreExecute() {
             super.onPreExecute()
             hud.show()
@@ -161,7 +169,7 @@ class MainActivity : AppCompatActivity() {
         override fun doInBackground(vararg voids: Void): Message {
             val okHttpClient = OkHttpClient()
             val builder = Request.Builder()
-            var request = builder.url(strUrl).build()
+            var request = builder.url(strUrl).post(FormBody.Builder().add("access_token", token).build()).build()
             val message = Message()
             try {
                 val response = okHttpClient.newCall(request).execute()
@@ -171,6 +179,7 @@ class MainActivity : AppCompatActivity() {
                 }else{
                     message.what = 0
                     message.obj = "Not Success\ncode : " + response.code()
+                    response.close()
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -186,7 +195,7 @@ class MainActivity : AppCompatActivity() {
             hud.dismiss()
             if (result.what == 1){
                 val jsonData = result.obj as String
-                val jObject = JSONObject(jsonData)
+                val jObject = backendReply(jsonData)
                 val success = jObject.getBoolean("success")
 
                 if(success){

@@ -109,6 +109,7 @@ class MyLocationFragment : Fragment() {
                     } else {
                         message.what = 0
                         message.obj = "Not Success\ncode : " + response.code()
+                        response.close()
                     }
 
                 } catch (e: IOException) {
@@ -128,7 +129,7 @@ class MyLocationFragment : Fragment() {
                 if (result!!.what == 1) {
 
                     val jsonData = result.obj as String
-                    val jObject = JSONObject(jsonData)
+                    val jObject = backendReply(jsonData)
                     if (jObject.getBoolean("success")) {
                         val jArray = jObject.getJSONArray("data")
 
@@ -138,7 +139,7 @@ class MyLocationFragment : Fragment() {
                             dataLocation.add(jArray.get(i) as JSONObject)
                         }
 
-                        listViewMyLocation.invalidateViews()
+                        listViewMyLocation?.invalidateViews()
                     } else {
                         var strMsg = ""
 
@@ -167,7 +168,8 @@ class MyLocationFragment : Fragment() {
             }
 
             private fun showAlertDialogMessage(message: String, title: String = "") {
-                val alertDialogBuilder = AlertDialog.Builder(activity!!)
+                // Nothing to show on once the screen has been left.
+                val alertDialogBuilder = AlertDialog.Builder(activity ?: return)
 
                 alertDialogBuilder.setTitle(title)
                 alertDialogBuilder
@@ -221,6 +223,7 @@ class MyLocationFragment : Fragment() {
                     } else {
                         message.what = 0
                         message.obj = "Not Success" + "code : " + response.code()
+                        response.close()
                     }
 
                 } catch (e: IOException) {
@@ -241,11 +244,11 @@ class MyLocationFragment : Fragment() {
                 if (result!!.what == 1) {
 
                     val jsonData = result.obj as String
-                    val jObject = JSONObject(jsonData)
+                    val jObject = backendReply(jsonData)
                     if (jObject.getBoolean("success")) {
                         dataLocation.remove(place)
 
-                        listViewMyLocation.invalidateViews()
+                        listViewMyLocation?.invalidateViews()
                     } else {
                         var strMsg = ""
 
@@ -274,7 +277,8 @@ class MyLocationFragment : Fragment() {
             }
 
             private fun showAlertDialogMessage(message: String, title: String = "") {
-                val alertDialogBuilder = AlertDialog.Builder(activity!!)
+                // Nothing to show on once the screen has been left.
+                val alertDialogBuilder = AlertDialog.Builder(activity ?: return)
 
                 alertDialogBuilder.setTitle(title)
                 alertDialogBuilder
@@ -340,6 +344,9 @@ class MyLocationFragment : Fragment() {
             holderView.lbName.text = place.getString("name")
             holderView.lbProvince.text = place.getString("province")
 
+            // A recycled row drops the logo and the download of the place it showed before.
+            (holderView.imgLogo.tag as? DownloadImageTask)?.cancel(true)
+            holderView.imgLogo.setImageDrawable(null)
             if (!place.isNull("logo")) {
                 val path = place.getString("logo")
 
@@ -351,7 +358,7 @@ class MyLocationFragment : Fragment() {
                 } else {
                     val urlImage = "$host/$path"
 
-                    DownloadImageTask(holderView.imgLogo).execute(urlImage)
+                    holderView.imgLogo.tag = DownloadImageTask(holderView.imgLogo).execute(urlImage)
                 }
             }
 
@@ -444,9 +451,9 @@ class MyLocationFragment : Fragment() {
             var mIcon11: Bitmap? = null
             try {
                 val `in` = URL(urldisplay).openStream()
-                mIcon11 = BitmapFactory.decodeStream(`in`)
+                mIcon11 = `in`.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
-                Log.e("Error", e.message)
+                Log.e("Error", e.toString())
                 e.printStackTrace()
             }
 

@@ -27,10 +27,10 @@ import com.kaopiz.kprogresshud.KProgressHUD
 import de.hdodenhof.circleimageview.CircleImageView
 
 import java.io.IOException
-import java.net.URLEncoder
 
 import kotlinx.android.synthetic.main.activity_profile.*
 
+import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -92,7 +92,7 @@ class ProfileActivity : AppCompatActivity() {
         // check User Login
         if (appPref.getBoolean("isLogin",false)){
             // Get Name.
-            lbNameProfile.text = if (dataUser.isNull("first_name")) "" else dataUser.getString("first_name") + " " + (if (dataUser.isNull("last_name")) "" else dataUser.getString("last_name"))
+            lbNameProfile.text = (if (dataUser.isNull("first_name")) "" else dataUser.getString("first_name")) + " " + (if (dataUser.isNull("last_name")) "" else dataUser.getString("last_name"))
 
             // Get Email.
             lbEmailProfile.text = dataUser.getString("email")
@@ -145,7 +145,7 @@ class ProfileActivity : AppCompatActivity() {
         // Done Change password.
         btnDoneChangePassword.setOnClickListener {
 
-            class ChangePasswordService (private var urlParam : String): AsyncTask<Void , Void , Message>(){
+            class ChangePasswordService (private var urlParam : String, private val form : FormBody): AsyncTask<Void , Void , Message>(){
 
                 override fun onPreExecute() {
                     hud.show()
@@ -155,7 +155,7 @@ class ProfileActivity : AppCompatActivity() {
                 override fun doInBackground(vararg p0: Void?): Message {
                     val okHttpClient = OkHttpClient()
                     val builder = Request.Builder()
-                    val request = builder.url(urlParam).build()
+                    val request = builder.url(urlParam).post(form).build()
 
                     val message = Message() // Message is used to contain Object.
                     try {
@@ -166,6 +166,7 @@ class ProfileActivity : AppCompatActivity() {
                         } else {
                             message.what = 0
                             message.obj = "Not Success\ncode : "+response.code()
+                            response.close()
                         }
                     } catch (e: IOException){
                         e.printStackTrace()
@@ -183,7 +184,7 @@ class ProfileActivity : AppCompatActivity() {
 
                     if (result.what == 1){
                         val jsonData = result.obj as String
-                        val jObject = JSONObject(jsonData)
+                        val jObject = backendReply(jsonData)
                         /*
                             jObject = JSON From Web Service
                             parameter to check
@@ -277,11 +278,9 @@ class ProfileActivity : AppCompatActivity() {
             }
 
             if (valid) {
-                // Passwords are URL-encoded so special characters stay inside their parameter.
-                val strUrl  = String.format("%s/user/resetpassword?password=%s&password_confirmation=%s&id=%d",
-                        host,URLEncoder.encode(strNew, "UTF-8"),URLEncoder.encode(strCon, "UTF-8"),
-                        dataUser.getInt("id"))
-                ChangePasswordService(strUrl).execute()
+                // Passwords go in the request body, never in the URL.
+                val strUrl  = String.format("%s/user/resetpassword?id=%d", host, dataUser.getInt("id"))
+                ChangePasswordService(strUrl, FormBody.Builder().add("password", strNew).add("password_confirmation", strCon).build()).execute()
             }
 
         }
@@ -332,9 +331,9 @@ class ProfileActivity : AppCompatActivity() {
             var mIcon11: Bitmap? = null
             try {
                 val `in` = java.net.URL(urldisplay).openStream()
-                mIcon11 = BitmapFactory.decodeStream(`in`)
+                mIcon11 = `in`.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
-                Log.e("Error", e.message)
+                Log.e("Error", e.toString())
                 e.printStackTrace()
             }
 

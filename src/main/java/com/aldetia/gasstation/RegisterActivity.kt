@@ -18,8 +18,8 @@ import com.google.gson.Gson
 import com.kaopiz.kprogresshud.KProgressHUD
 
 import java.io.IOException
-import java.net.URLEncoder
 
+import okhttp3.FormBody
 import okhttp3.OkHttpClient
 
 import org.json.JSONObject
@@ -47,7 +47,7 @@ class RegisterActivity : AppCompatActivity() {
     private fun hideSoftKeyBoard() {
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         if (imm.isAcceptingText){
-            imm.hideSoftInputFromWindow(currentFocus!!.windowToken, 0)
+            imm.hideSoftInputFromWindow(currentFocus?.windowToken, 0)
         }
     }
 
@@ -73,13 +73,15 @@ class RegisterActivity : AppCompatActivity() {
             val email = findViewById<TextInputEditText>(R.id.tfEmailRegister).text.toString()
             val password = findViewById<TextInputEditText>(R.id.tfPasswordRegister).text.toString()
             val conpassword = findViewById<TextInputEditText>(R.id.tfConfirmPasswordRegister).text.toString()
-            val urlCreateUser = String.format("%s/user/create?email=%s&password=%s&password_confirmation=%s&first_name=%s&last_name=%s",
-                    host,encodingURL(email),encodingURL(password),encodingURL(conpassword),encodingURL(firstname),encodingURL(lastname))
+            // The fields, passwords among them, go in the request body, never in the URL.
+            val urlCreateUser = String.format("%s/user/create", host)
+            val form = FormBody.Builder().add("email", email).add("password", password).add("password_confirmation", conpassword)
+                    .add("first_name", firstname).add("last_name", lastname).build()
             class CreateUserService(private val urlCreateUser:String,private val progressDialog: ProgressDialog,private val email: String) : AsyncTask<Void, Void, Message>() {
                 override fun doInBackground(vararg params: Void?): Message {
                     val okHttpClient = OkHttpClient()
                     val builder = okhttp3.Request.Builder()
-                    val request = builder.url(urlCreateUser).build()
+                    val request = builder.url(urlCreateUser).post(form).build()
                     val message = Message()
                     try {
                         val response = okHttpClient.newCall(request).execute()
@@ -89,6 +91,7 @@ class RegisterActivity : AppCompatActivity() {
                         } else {
                             message.what = 0
                             message.obj = "Not Success\ncode : " + response.code()
+                            response.close()
                         }
                     } catch (e: IOException) {
                         e.printStackTrace()
@@ -101,9 +104,10 @@ class RegisterActivity : AppCompatActivity() {
                 override fun onPostExecute(result: Message) {
                     super.onPostExecute(result)
                     progressDialog.dismiss()
+                    onSignupFailed()
                     if(result.what == 1){
                         val jsonData = result.obj as String
-                        val jObject = JSONObject(jsonData)
+                        val jObject = backendReply(jsonData)
                         if (jObject.getBoolean("success")){
                             val userPreference: SharedPreferences = getSharedPreferences("setting", Context.MODE_PRIVATE)
                             val user = JSONObject()
@@ -200,9 +204,5 @@ class RegisterActivity : AppCompatActivity() {
             text5.error = null
         }
         return valid
-    }
-
-    private fun encodingURL(text: String): String{
-        return URLEncoder.encode(text,"utf-8")
     }
 }

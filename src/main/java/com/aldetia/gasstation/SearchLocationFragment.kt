@@ -121,6 +121,7 @@ class SearchLocationFragment : Fragment(), OnMapReadyCallback {
     override fun onDestroyView() {
         super.onDestroyView()
         activity!!.fragmentManager.run { beginTransaction().remove(findFragmentById(R.id.place_autocomplete_fragment)).commitAllowingStateLoss() }
+        stopListeningToLocation()
     }
 
     private fun getDataLocationAll(){
@@ -146,6 +147,7 @@ class SearchLocationFragment : Fragment(), OnMapReadyCallback {
                 } else {
                     message.what = 0
                     message.obj = "Not Success\ncode : " + response.code()
+                    response.close()
                 }
 
             } catch (e: IOException) {
@@ -162,7 +164,7 @@ class SearchLocationFragment : Fragment(), OnMapReadyCallback {
             super.onPostExecute(result)
             if (result.what == 1){
                 val jsonData:String = result.obj as String
-                val jObject = JSONObject(jsonData)
+                val jObject = backendReply(jsonData)
                 val success:Boolean = jObject.getBoolean("success")
                 if (success){
                     dataLocation = jObject.getJSONArray("data")
@@ -186,7 +188,10 @@ class SearchLocationFragment : Fragment(), OnMapReadyCallback {
                         }
 
                     }
+                    context?.let { Toast.makeText(it, messageAll, Toast.LENGTH_LONG).show() }
                 }
+            } else {
+                context?.let { Toast.makeText(it, result.obj.toString(), Toast.LENGTH_LONG).show() }
             }
             result.recycle()
         }
@@ -242,10 +247,8 @@ class SearchLocationFragment : Fragment(), OnMapReadyCallback {
         mMap!!.setOnInfoWindowClickListener (object : GoogleMap.OnInfoWindowClickListener{
             override fun onInfoWindowClick(marker: Marker) {
                 Log.d("marker info", marker.isInfoWindowShown.toString())
-                // Marker id has the form "m<n>"; n is used as the index into dataLocation
-                val id = marker.id
-                val midStr = id.replace("m", "", true)
-                val mid:Int = midStr.toInt()
+                // A place's marker carries the place's index into dataLocation; the searched place's has none
+                val mid = marker.tag as? Int ?: return
                 val obj = dataLocation.get(mid)
 
                 actionTapMarker((obj as JSONObject))
@@ -271,7 +274,7 @@ class SearchLocationFragment : Fragment(), OnMapReadyCallback {
             val latLng = LatLng(latitude, longitude)
             val name = dataPlace.getString("name")
 
-            when(dataPlace.getString("type")){
+            val marker = when(dataPlace.getString("type")){
                 "atm" ->{
                     mMap!!.addMarker(
                             MarkerOptions()
@@ -312,7 +315,9 @@ class SearchLocationFragment : Fragment(), OnMapReadyCallback {
                                     .title(name)
                     )
                 }
+                else -> null
             }
+            marker?.tag = i
         }
     }
 

@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.facebook.AccessToken
 import com.facebook.FacebookActivity as FB
+import com.facebook.internal.GraphServer
 import com.google.gson.Gson
 import org.json.JSONObject
 import org.junit.Assert.*
@@ -31,6 +32,8 @@ import android.os.Looper
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
+import com.sun.net.httpserver.HttpServer
 import java.net.ServerSocket
 import java.time.Duration
 
@@ -130,6 +133,11 @@ class AccountsTest {
             Intent().putExtra(FB.EXTRA_USER_ID, "${System.nanoTime()}").putExtra(FB.EXTRA_EMAIL, "not-mail"))
         waitUntil { message() != null }
         assertEquals("The email must be a valid email address.\n", message())
+        assertFalse(isLogin() || main.isFinishing)
+        main.click(R.id.btnConnectFacebook)
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivity, Activity.RESULT_OK, Intent().putExtra(FB.EXTRA_USER_ID, "7"))
+        GraphServer.revoke(AccessToken.getCurrentAccessToken().token)   // expired before the profile request
+        waitUntil { message() == "An active access token must be used to query information about the current user." }
         assertFalse(isLogin() || main.isFinishing)
     }
 
@@ -305,6 +313,25 @@ class AccountsTest {
         reg.click(R.id.btnRegisterUser)
         waitUntil { message() == "The email has already been taken.\n" }
         assertFalse(reg.isFinishing)
+        assertTrue(reg.findViewById<View>(R.id.btnRegisterUser).isEnabled)   // free to try again
+    }
+
+    @Test
+    fun answerThatIsNotTheBackendsShownInDialog() {
+        val portal = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)   // a Wi-Fi sign-in page on every path
+        portal.createContext("/") { ex -> ex.sendResponseHeaders(200, 0); ex.responseBody.use { it.write("<html>Sign in</html>".toByteArray()) } }
+        portal.start()
+        System.setProperty("http.proxyPort", "${portal.address.port}")
+        try {
+            val reg = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+            reg.type(R.id.tfEmailRegister to mail(), R.id.tfPasswordRegister to "abcd", R.id.tfConfirmPasswordRegister to "abcd")
+            reg.click(R.id.btnRegisterUser)
+            waitUntil { message()?.startsWith("Error\n") == true }
+            assertFalse(reg.isFinishing)
+        } finally {
+            System.setProperty("http.proxyPort", "${TestBackend.server.port()}")
+            portal.stop(0)
+        }
     }
 
     @Test

@@ -34,6 +34,7 @@ import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -129,6 +130,7 @@ class FindingPlacesTest {
         ShadowLooper.idleMainLooper()
         assertTrue(home.supportFragmentManager.findFragmentById(R.id.mainFragment) is HomeFragment)
         assertTrue(nav.menu.findItem(R.id.nav_home).isChecked)
+        assertEquals("Gas Station", home.title)
         home.onBackPressed()
         assertEquals("Please click BACK again to exit", ShadowToast.getTextOfLatestToast())
         ShadowLooper.idleMainLooper(2001, TimeUnit.MILLISECONDS)
@@ -236,6 +238,9 @@ class FindingPlacesTest {
             val place = JSONObject(shadowOf(home).nextStartedActivity.getStringExtra("place")).getJSONObject("nameValuePairs")
             assertEquals("Pin$i$uid" to types[i], place.getString("name") to place.getString("type"))
         }
+        views(frag.view!!).single { it is ImageView && it.contentDescription == "Dest" }.performClick()
+        views(frag.view!!).single { it is TextView && it.text == "Dest" }.performClick()
+        assertNull(shadowOf(home).nextStartedActivity)   // the searched place is no place of the list
         home.findViewById<View>(R.id.btnGoSearch).performClick()
         assertEquals("http://maps.google.com/maps?saddr=61.0,27.0&daddr=61.1,27.2", shadowOf(home).nextStartedActivity.dataString)
     }

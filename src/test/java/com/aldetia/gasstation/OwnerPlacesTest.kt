@@ -2,6 +2,7 @@ package com.aldetia.gasstation
 
 import android.Manifest.permission.*
 import android.app.Activity
+import android.app.PendingIntent
 import android.content.DialogInterface
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
@@ -14,9 +15,12 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import android.support.design.widget.NavigationView
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.api.PlayServicesDevice
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
@@ -212,6 +216,24 @@ class OwnerPlacesTest {
         assertEquals(2, ShadowToast.shownToastCount())
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertEquals(0, places(owner).length())
+        val map = add.supportFragmentManager.findFragmentById(R.id.mapFragment) as SupportMapFragment
+        map.getMapAsync { it.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(14.0, 100.6), 14f)) }
+        waitUntil { true }
+        (map.view as ViewGroup).getChildAt(0).performClick()   // a pin tapped on the map stands in for the fix
+        assertEquals("เพิ่มสถานที่สำเร็จ", submit(add, "Tapped").message())
+        assertEquals(14.0, places(owner).getJSONObject(0).getDouble("latitude"), 0.0)
+    }
+
+    @Test
+    fun locationSettingsSolvedIsNoGalleryPick() {
+        login()
+        device()
+        PlayServicesDevice.failNextConnect(ConnectionResult(2, PendingIntent.getActivity(app, 0, Intent(), PendingIntent.FLAG_IMMUTABLE)))
+        val add = Robolectric.buildActivity(AddLocationActivity::class.java).setup().get()
+        waitUntil { shadowOf(add).lastIntentSenderRequest != null }
+        val cover = add.findViewById<ImageView>(R.id.imgCoverShop).drawable
+        add.onActivityResult(shadowOf(add).lastIntentSenderRequest.requestCode, Activity.RESULT_OK, Intent())   // settings solved
+        assertSame(cover, add.findViewById<ImageView>(R.id.imgCoverShop).drawable)
     }
 
     @Test
@@ -256,6 +278,39 @@ class OwnerPlacesTest {
         dialog().getButton(BUTTON_POSITIVE).performClick()
         waitUntil { shownAlert()?.message() == "Place not found." }
         assertEquals(1, list.childCount)
+    }
+
+    @Test
+    fun recycledRowDropsTheLogoOfItsLastPlace() {
+        val owner = login()
+        val logo = TestBackend.call("/upload/imagebase64?owner=$owner&ext=png&image=" + enc("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII="))
+                .getJSONObject("data").getString("path")
+        for (l in listOf(logo, "")) TestBackend.call("/place/create?owner=$owner&name=P&type=gas&operate_time=8&logo=" + enc(l) +
+                "&province=x&address=y&latitude=13.7&longitude=100.4")
+        val list = myLocations(home(), rows = 2)
+        val image = list.getChildAt(0).findViewById<ImageView>(R.id.imgLogoLocation)
+        waitUntil { image.drawable != null }
+        list.adapter.getView(1, list.getChildAt(0), list)   // the row reused for the place without a logo
+        assertNull(image.drawable)
+    }
+
+    @Test
+    fun leavingMyLocationsBeforeTheAnswerShowsNothing() {
+        login()
+        val home = home()
+        val port = System.getProperty("http.proxyPort")
+        try {
+            ServerSocket(0).use { silent ->                    // takes the request and never answers
+                System.setProperty("http.proxyPort", "${silent.localPort}")
+                home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_owner, 0)
+                waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+                home.changeFragmentToHome(); waitUntil { true }
+            }                                                   // closed: the request fails
+            waitUntil { !ShadowDialog.getLatestDialog().isShowing }
+        } finally {
+            System.setProperty("http.proxyPort", port)
+        }
+        assertNull(shownAlert())
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.os.Looper
 import backend.StubBackend
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
 import java.net.URL
 
 /**
@@ -12,10 +13,13 @@ import java.net.URL
 object TestBackend {
     val server: StubBackend by lazy { StubBackend.start(0).useAsProxy() }
 
-    /** Calls a backend route the way the app does and answers its JSON. */
+    /** Calls a backend route, its query sent as a form body as the app sends passwords, and answers its JSON. */
     fun call(path: String): JSONObject {
         server
-        return JSONObject(URL("http://api.example$path").readText())
+        val c = URL("http://api.example" + path.substringBefore('?')).openConnection() as HttpURLConnection
+        c.doOutput = true
+        c.outputStream.use { it.write(path.substringAfter('?', "").toByteArray()) }
+        return JSONObject(c.inputStream.bufferedReader().readText())
     }
 }
 

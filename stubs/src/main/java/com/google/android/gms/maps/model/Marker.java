@@ -23,6 +23,7 @@ public final class Marker {
     private final String snippet;
     private final BitmapDescriptor icon;
     private final Host host;
+    private Object tag;
 
     public Marker(String id, MarkerOptions options, Host host) {
         if (options.getPosition() == null) {
@@ -55,6 +56,15 @@ public final class Marker {
 
     public BitmapDescriptor getIcon() {
         return icon;
+    }
+
+    /** Whatever the app keeps with the marker; null until set. */
+    public Object getTag() {
+        return tag;
+    }
+
+    public void setTag(Object tag) {
+        this.tag = tag;
     }
 
     public void remove() {
