@@ -103,8 +103,6 @@ class FindPlaceActivity:AppCompatActivity() {
         if (requestCode == REQUEST_CODE_LOCATION_EXCEPTION && resultCode == Activity.RESULT_OK) {
             startListeningToLocation()
         } else if(requestCode == REQUEST_CODE_SETTINGS && resultCode == Activity.RESULT_OK) {
-            stopListeningToLocation()
-
             startListeningToLocation()
         }
     }

@@ -95,8 +95,7 @@ class FindingPlacesTest {
         ShadowLooper.idleMainLooper()
     }
     /** Uploads a 1x1 PNG and answers its path. */
-    private fun upload(o: JSONObject) = TestBackend.call("/upload/imagebase64?owner=${o.getInt("id")}&ext=png&image=" + URLEncoder.encode(
-        "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=", "UTF-8")).getJSONObject("data").getString("path")
+    private fun upload(o: JSONObject) = TestBackend.upload(o.getInt("id"))
     private fun assertGasLook(d: Activity, type: String) {
         val gas = type == "gas"
         assertEquals(d.resources.getColor(if (gas) R.color.colorGreenCyan else R.color.colorOrangeBrown, null), (d.findViewById<View>(R.id.bgGoView).background as ColorDrawable).color)

@@ -108,6 +108,16 @@ class OwnerPlacesTest {
         return dialog()
     }
 
+    /** Centres the form's map on [at] and taps it there; answers the map. */
+    private fun tapMap(add: AddLocationActivity, at: LatLng): GoogleMap {
+        val map = add.supportFragmentManager.findFragmentById(R.id.mapFragment) as SupportMapFragment
+        var gmap: GoogleMap? = null
+        map.getMapAsync { gmap = it; it.moveCamera(CameraUpdateFactory.newLatLngZoom(at, 14f)) }
+        waitUntil { gmap != null }
+        (map.view as ViewGroup).getChildAt(0).performClick()
+        return gmap!!
+    }
+
     private fun photo(): Bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
 
     /** Hands [data] back to the camera or gallery request just started; waits for the upload. */
@@ -161,12 +171,8 @@ class OwnerPlacesTest {
         val add = next(home, AddLocationActivity::class.java)
         add.click(R.id.imgLogoShop); pick(7)              // camera: brands, gallery, camera, cancel
         photoResult(add, Intent().putExtra("data", photo()))
-        val map = add.supportFragmentManager.findFragmentById(R.id.mapFragment) as SupportMapFragment
-        var gmap: GoogleMap? = null
-        map.getMapAsync { gmap = it; it.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(14.0, 100.6), 14f)) }
-        waitUntil { gmap != null }
-        (map.view as ViewGroup).getChildAt(0).performClick()
-        assertEquals(listOf(LatLng(14.0, 100.6)), gmap!!.markers.map { it.position })
+        val gmap = tapMap(add, LatLng(14.0, 100.6))
+        assertEquals(listOf(LatLng(14.0, 100.6)), gmap.markers.map { it.position })
         assertEquals("เพิ่มสถานที่สำเร็จ", submit(add, "Gas B").message())
         val p = places(owner).getJSONObject(0)
         assertEquals(listOf("gas", 14.0, 100.6, JSONObject.NULL), listOf("type", "latitude", "longitude", "cover").map { p.get(it) })
@@ -216,10 +222,7 @@ class OwnerPlacesTest {
         assertEquals(2, ShadowToast.shownToastCount())
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertEquals(0, places(owner).length())
-        val map = add.supportFragmentManager.findFragmentById(R.id.mapFragment) as SupportMapFragment
-        map.getMapAsync { it.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(14.0, 100.6), 14f)) }
-        waitUntil { true }
-        (map.view as ViewGroup).getChildAt(0).performClick()   // a pin tapped on the map stands in for the fix
+        tapMap(add, LatLng(14.0, 100.6))                   // a pin tapped on the map stands in for the fix
         assertEquals("เพิ่มสถานที่สำเร็จ", submit(add, "Tapped").message())
         assertEquals(14.0, places(owner).getJSONObject(0).getDouble("latitude"), 0.0)
     }
@@ -283,8 +286,7 @@ class OwnerPlacesTest {
     @Test
     fun recycledRowDropsTheLogoOfItsLastPlace() {
         val owner = login()
-        val logo = TestBackend.call("/upload/imagebase64?owner=$owner&ext=png&image=" + enc("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII="))
-                .getJSONObject("data").getString("path")
+        val logo = TestBackend.upload(owner)
         for (l in listOf(logo, "")) TestBackend.call("/place/create?owner=$owner&name=P&type=gas&operate_time=8&logo=" + enc(l) +
                 "&province=x&address=y&latitude=13.7&longitude=100.4")
         val list = myLocations(home(), rows = 2)

@@ -6,6 +6,7 @@ import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 
 /**
  * The stub backend (stubs/) for tests, reached through the proxy setting as the app reaches it.
@@ -21,6 +22,10 @@ object TestBackend {
         c.outputStream.use { it.write(path.substringAfter('?', "").toByteArray()) }
         return JSONObject(c.inputStream.bufferedReader().readText())
     }
+
+    /** Uploads a 1x1 PNG for [owner]; answers its path on the backend. */
+    fun upload(owner: Int): String = call("/upload/imagebase64?owner=$owner&ext=png&image=" + URLEncoder.encode(
+        "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=", "UTF-8")).getJSONObject("data").getString("path")
 }
 
 /** Runs the main looper until [done] holds (background tasks post their results to it). */
