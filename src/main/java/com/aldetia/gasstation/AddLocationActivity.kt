@@ -191,23 +191,23 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
                 "{\"pid\": \"94\",\"name\": \"ปัตตานี\"}," +
                 "{\"pid\": \"95\",\"name\": \"ยะลา\"}," +
                 "{\"pid\": \"96\",\"name\": \"นราธิวาส\"}]")
-        setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
         hud = KProgressHUD(this)
         hud.let { it.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).setDimAmount(0.5f) }
         val appPref = application.getSharedPreferences("setting", Context.MODE_PRIVATE)
-        dataUser = Gson().fromJson(appPref.getString("user", ""), JSONObject().javaClass)
+        dataUser = Gson().fromJson(appPref.getString("user", ""), JSONObject::class.java)
         val extras = intent.extras
         if (extras?.containsKey("place") == true) {
-            dataLocation = Gson().fromJson(extras.getString("place"), JSONObject().javaClass)
+            dataLocation = Gson().fromJson(extras.getString("place"), JSONObject::class.java)
             setDataToView()
         }
         val mapFragment = supportFragmentManager.findFragmentById(R.id.mapFragment) as WorkaroundMapFragment
         mapFragment.getMapAsync(this)
         mapFragment.setListener(object : WorkaroundMapFragment.OnTouchListener {
             override fun onTouch() {
-                val view = findViewById(R.id.addLocationScrollView) as ScrollView
+                val view = findViewById<ScrollView>(R.id.addLocationScrollView)
                 view.requestDisallowInterceptTouchEvent(true)
             }
         })
@@ -217,8 +217,8 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
         findViewById<View>(R.id.imgCoverShop).setOnClickListener { actionTapCover() }
         findViewById<View>(R.id.lbProvinceShop).setOnClickListener { actionTapSelectProvince() }
         findViewById<View>(R.id.btnCreateLocation).setOnClickListener { actionCreateLocation() }
-        if (dataLocation!!.length() == 0) {
-            (findViewById(R.id.lbShopType) as TextView).text = (dataShopType!!.get(indexShopType) as JSONObject).getString("name")
+        if (dataLocation.length() == 0) {
+            findViewById<TextView>(R.id.lbShopType).text = (dataShopType.get(indexShopType) as JSONObject).getString("name")
         }
         hideSoftKeyBoard()
     }
@@ -232,55 +232,55 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
 
     private fun setDataToView() {
 
-        (findViewById(R.id.tfShopName) as EditText).setText(
+        findViewById<EditText>(R.id.tfShopName).setText(
                 if (dataLocation.isNull("name")) "" else dataLocation.getString("name"))
 
         if (!dataLocation.isNull("type")) {
-            for (i in 0..(dataShopType!!.length() - 1)) {
-                val d = dataShopType!!.get(i) as JSONObject
+            for (i in 0..(dataShopType.length() - 1)) {
+                val d = dataShopType.get(i) as JSONObject
                 if (d.getString("type") == dataLocation.getString("type")) {
                     indexShopType = i
-                    (findViewById(R.id.lbShopType) as TextView).text = d.getString("name")
+                    findViewById<TextView>(R.id.lbShopType).text = d.getString("name")
                     break
                 }
             }
         }
-        (findViewById(R.id.tfOperateTime) as EditText).setText(
+        findViewById<EditText>(R.id.tfOperateTime).setText(
                 if (dataLocation.isNull("operate_time")) "" else dataLocation.getString("operate_time"))
         if (!dataLocation.isNull("logo")) {
             val path = dataLocation.getString("logo")
             if (path.contains("drawable")) {
                 val imageResource = resources.getIdentifier(path, null, packageName)
-                (findViewById(R.id.imgLogoShop) as ImageView).setImageDrawable(resources.getDrawable(imageResource))
+                findViewById<ImageView>(R.id.imgLogoShop).setImageDrawable(resources.getDrawable(imageResource))
             } else {
                 val urlImage = host + "/" + path
-                DownloadImageTask(findViewById(R.id.imgLogoShop) as ImageView)
+                DownloadImageTask(findViewById<ImageView>(R.id.imgLogoShop))
                         .execute(urlImage)
             }
-            (findViewById(R.id.imgLogoShop) as ImageView).setBackgroundResource(R.color.colorTextField)
+            findViewById<ImageView>(R.id.imgLogoShop).setBackgroundResource(R.color.colorTextField)
         }
         if (!dataLocation.isNull("cover")) {
             val path = dataLocation.getString("cover")
             val urlImage = host + "/" + path
-            DownloadImageTask(findViewById(R.id.imgCoverShop) as ImageView)
+            DownloadImageTask(findViewById<ImageView>(R.id.imgCoverShop))
                     .execute(urlImage)
-            (findViewById(R.id.imgCoverShop) as ImageView).setBackgroundResource(R.color.colorTextField)
+            findViewById<ImageView>(R.id.imgCoverShop).setBackgroundResource(R.color.colorTextField)
         }
         if (!dataLocation.isNull("province")) {
-            for (i in 0..(dataProvince!!.length() - 1)) {
-                val d = dataProvince!!.get(i) as JSONObject
+            for (i in 0..(dataProvince.length() - 1)) {
+                val d = dataProvince.get(i) as JSONObject
                 if (d.getString("name") == dataLocation.getString("province")) {
                     indexProvince = i
-                    (findViewById(R.id.lbProvinceShop) as TextView).text = d.getString("name")
+                    findViewById<TextView>(R.id.lbProvinceShop).text = d.getString("name")
                     break
                 }
             }
         }
-        (findViewById(R.id.tfShopAddress) as EditText).setText(
+        findViewById<EditText>(R.id.tfShopAddress).setText(
                 if (dataLocation.isNull("address")) "" else dataLocation.getString("address"))
-        (findViewById(R.id.tfShopDetail) as EditText).setText(
+        findViewById<EditText>(R.id.tfShopDetail).setText(
                 if (dataLocation.isNull("detail")) "" else dataLocation.getString("detail"))
-        (findViewById(R.id.btnCreateLocation) as Button).text = "อัพเดตข้อมูล"
+        findViewById<Button>(R.id.btnCreateLocation).text = "อัพเดตข้อมูล"
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -311,7 +311,7 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
                 .subscribe(object : Action1<Location> {
                     override fun call(location: Location) {
                         locationCurr = location
-                        if (dataLocation!!.length() == 0) {
+                        if (dataLocation.length() == 0) {
                             if (mMap != null) {
                                 mMap!!.clear()
                                 latitude = locationCurr!!.latitude
@@ -345,7 +345,7 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
         mMap = googleMap
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mMap!!.isMyLocationEnabled = true
-            if (dataLocation!!.length() != 0) {
+            if (dataLocation.length() != 0) {
                 mMap!!.clear()
                 latitude = dataLocation.getString("latitude").toDouble()
                 longitude = dataLocation.getString("longitude").toDouble()
@@ -413,12 +413,12 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
         val builderSingle = AlertDialog.Builder(this)
         val arrayAdapter = ArrayAdapter<String>(this, android.R.layout.select_dialog_singlechoice);
         for (i in 0..(dataShopType.length() - 1)) {
-            arrayAdapter.add((dataShopType!!.get(i) as JSONObject).getString("name"))
+            arrayAdapter.add((dataShopType.get(i) as JSONObject).getString("name"))
         }
         builderSingle.setSingleChoiceItems(
                 arrayAdapter, indexShopType, DialogInterface.OnClickListener() { dialog, index ->
             indexShopType = index;
-            (findViewById(R.id.lbShopType) as TextView).text = (dataShopType!!.get(index) as JSONObject).getString("name")
+            findViewById<TextView>(R.id.lbShopType).text = (dataShopType.get(index) as JSONObject).getString("name")
             dialog.dismiss()
         });
         builderSingle.setTitle("หมวดหมู่ร้าน");
@@ -429,11 +429,11 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
         val builderSingle = AlertDialog.Builder(this);
         builderSingle.setTitle("เลือกจังหวัด");
         val arrayAdapter = ArrayList<String>();
-        for (i in 0..(dataProvince.length() - 1)) arrayAdapter.add((dataProvince!!.get(i) as JSONObject).getString("name"))
+        for (i in 0..(dataProvince.length() - 1)) arrayAdapter.add((dataProvince.get(i) as JSONObject).getString("name"))
         builderSingle.setItems(arrayAdapter.toTypedArray(), DialogInterface.OnClickListener() { dialog, which ->
             if (which < dataProvince.length()) {
                 indexProvince = which
-                (findViewById(R.id.lbProvinceShop) as TextView).text = (dataProvince!!.get(which) as JSONObject).getString("name")
+                findViewById<TextView>(R.id.lbProvinceShop).text = (dataProvince.get(which) as JSONObject).getString("name")
             }
             dialog.dismiss()
         });
@@ -447,7 +447,7 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
         val arrayAdapter = ArrayList<String>();
         if (indexShopType == 0) {
             for (i in 0..(dataGasType.length() - 1)) {
-                val d = dataGasType!!.get(i) as JSONObject
+                val d = dataGasType.get(i) as JSONObject
                 arrayAdapter.add(d.getString("type"))
             }
             arrayAdapter.add("เลือกจากแกลเลอรี")
@@ -456,11 +456,11 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
             builderSingle.setItems(arrayAdapter.toTypedArray(),
                     DialogInterface.OnClickListener() { dialog, which ->
                 if (which < dataGasType.length()) {
-                    dataImgLogo = dataGasType!!.get(which) as JSONObject
+                    dataImgLogo = dataGasType.get(which) as JSONObject
                     val uriImg = "@drawable/" + dataImgLogo.getString("file")
                     val imageResource = resources.getIdentifier(uriImg, null, packageName)
-                    (findViewById(R.id.imgLogoShop) as ImageView).setImageDrawable(resources.getDrawable(imageResource))
-                    (findViewById(R.id.imgLogoShop) as ImageView).setBackgroundResource(R.color.colorTextField)
+                    findViewById<ImageView>(R.id.imgLogoShop).setImageDrawable(resources.getDrawable(imageResource))
+                    findViewById<ImageView>(R.id.imgLogoShop).setBackgroundResource(R.color.colorTextField)
                 } else {
                     val result = Utility.checkPermission(this@AddLocationActivity)
                     if (arrayAdapter[which] == "ภาพถ่าย") {
@@ -478,7 +478,7 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
             });
         } else if (indexShopType == 4) {
             for (i in 0..(dataATMType.length() - 1)) {
-                val d = dataATMType!!.get(i) as JSONObject
+                val d = dataATMType.get(i) as JSONObject
                 arrayAdapter.add(d.getString("name"))
             }
             arrayAdapter.add("เลือกจากแกลเลอรี")
@@ -487,11 +487,11 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
             builderSingle.setItems(arrayAdapter.toTypedArray(),
                     DialogInterface.OnClickListener() { dialog, which ->
                 if (which < dataATMType.length()) {
-                    dataImgLogo = dataATMType!!.get(which) as JSONObject
+                    dataImgLogo = dataATMType.get(which) as JSONObject
                     val uriImg = "@drawable/" + dataImgLogo.getString("type").toLowerCase()
                     val imageResource = resources.getIdentifier(uriImg, null, packageName)
-                    (findViewById(R.id.imgLogoShop) as ImageView).setImageDrawable(resources.getDrawable(imageResource))
-                    (findViewById(R.id.imgLogoShop) as ImageView).setBackgroundResource(R.color.colorTextField)
+                    findViewById<ImageView>(R.id.imgLogoShop).setImageDrawable(resources.getDrawable(imageResource))
+                    findViewById<ImageView>(R.id.imgLogoShop).setBackgroundResource(R.color.colorTextField)
                 } else {
                     val result = Utility.checkPermission(this@AddLocationActivity)
                     if (arrayAdapter[which] == "ภาพถ่าย") {
@@ -584,14 +584,14 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
             e.printStackTrace()
         }
         if (TYPE_IMAGE == 0) {
-            (findViewById(R.id.imgLogoShop) as ImageView).setImageBitmap(thumbnail)
-            (findViewById(R.id.imgLogoShop) as ImageView).setBackgroundResource(R.color.colorTextField)
+            findViewById<ImageView>(R.id.imgLogoShop).setImageBitmap(thumbnail)
+            findViewById<ImageView>(R.id.imgLogoShop).setBackgroundResource(R.color.colorTextField)
         } else {
-            (findViewById(R.id.imgCoverShop) as ImageView).setImageBitmap(thumbnail)
-            (findViewById(R.id.imgCoverShop) as ImageView).setBackgroundResource(R.color.colorTextField)
+            findViewById<ImageView>(R.id.imgCoverShop).setImageBitmap(thumbnail)
+            findViewById<ImageView>(R.id.imgCoverShop).setBackgroundResource(R.color.colorTextField)
 
         }
-        uploadImage(thumbnail!!)
+        uploadImage(thumbnail)
     }
 
     private fun onSelectFromGalleryResult(data: Intent?) {
@@ -606,11 +606,11 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
         // An image that can't be read leaves the form as it was.
         if (bm == null) return
         if (TYPE_IMAGE == 0) {
-            (findViewById(R.id.imgLogoShop) as ImageView).setImageBitmap(bm)
-            (findViewById(R.id.imgLogoShop) as ImageView).setBackgroundResource(R.color.colorTextField)
+            findViewById<ImageView>(R.id.imgLogoShop).setImageBitmap(bm)
+            findViewById<ImageView>(R.id.imgLogoShop).setBackgroundResource(R.color.colorTextField)
         } else {
-            (findViewById(R.id.imgCoverShop) as ImageView).setImageBitmap(bm)
-            (findViewById(R.id.imgCoverShop) as ImageView).setBackgroundResource(R.color.colorTextField)
+            findViewById<ImageView>(R.id.imgCoverShop).setImageBitmap(bm)
+            findViewById<ImageView>(R.id.imgCoverShop).setBackgroundResource(R.color.colorTextField)
 
         }
         uploadImage(bm)
@@ -624,12 +624,12 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
     private fun actionCreateLocation() {
         if (validate()) {
             val userID = dataUser.getInt("id")
-            val shopName = (findViewById(R.id.tfShopName) as EditText).text.toString()
-            val shopTime = (findViewById(R.id.tfOperateTime) as EditText).text.toString()
-            val shopAddress = (findViewById(R.id.tfShopAddress) as EditText).text.toString()
-            val shopType = (dataShopType!!.get(indexShopType) as JSONObject).getString("type")
-            val shopProvince = (dataProvince!!.get(indexProvince) as JSONObject).getString("name")
-            val shopDetail = (findViewById(R.id.tfShopDetail) as EditText).text.toString()
+            val shopName = findViewById<EditText>(R.id.tfShopName).text.toString()
+            val shopTime = findViewById<EditText>(R.id.tfOperateTime).text.toString()
+            val shopAddress = findViewById<EditText>(R.id.tfShopAddress).text.toString()
+            val shopType = (dataShopType.get(indexShopType) as JSONObject).getString("type")
+            val shopProvince = (dataProvince.get(indexProvince) as JSONObject).getString("name")
+            val shopDetail = findViewById<EditText>(R.id.tfShopDetail).text.toString()
             val pathLogo: String
             if (dataLocation.length() != 0 && dataImgLogo.length() == 0) {
                 pathLogo = if (dataLocation.isNull("logo")) "" else dataLocation.getString("logo")
@@ -681,34 +681,34 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
 
     private fun validate(): Boolean {
         var valid = true
-        val shopName = (findViewById(R.id.tfShopName) as EditText).text.toString()
-        val shopTime = (findViewById(R.id.tfOperateTime) as EditText).text.toString()
-        val shopAddress = (findViewById(R.id.tfShopAddress) as EditText).text.toString()
+        val shopName = findViewById<EditText>(R.id.tfShopName).text.toString()
+        val shopTime = findViewById<EditText>(R.id.tfOperateTime).text.toString()
+        val shopAddress = findViewById<EditText>(R.id.tfShopAddress).text.toString()
 
 
         if (shopName.length == 0) {
-            (findViewById(R.id.tfShopName) as EditText).error = "กรอกชื่อสถานที่"
+            findViewById<EditText>(R.id.tfShopName).error = "กรอกชื่อสถานที่"
             valid = false
         } else {
-            (findViewById(R.id.tfShopName) as EditText).error = null
+            findViewById<EditText>(R.id.tfShopName).error = null
         }
         if (shopTime.length == 0) {
-            (findViewById(R.id.tfOperateTime) as EditText).error = "กรอกเวลาทำการ"
+            findViewById<EditText>(R.id.tfOperateTime).error = "กรอกเวลาทำการ"
             valid = false
         } else {
-            (findViewById(R.id.tfOperateTime) as EditText).error = null
+            findViewById<EditText>(R.id.tfOperateTime).error = null
         }
         if (shopAddress.length == 0) {
-            (findViewById(R.id.tfShopAddress) as EditText).error = "กรอกที่อยู่"
+            findViewById<EditText>(R.id.tfShopAddress).error = "กรอกที่อยู่"
             valid = false
         } else {
-            (findViewById(R.id.tfShopAddress) as EditText).error = null
+            findViewById<EditText>(R.id.tfShopAddress).error = null
         }
         if (indexProvince == -1) {
-            (findViewById(R.id.lbProvinceShop) as TextView).error = "เลือกจังหวัด"
+            findViewById<TextView>(R.id.lbProvinceShop).error = "เลือกจังหวัด"
             valid = false
         } else {
-            (findViewById(R.id.lbProvinceShop) as TextView).error = null
+            findViewById<TextView>(R.id.lbProvinceShop).error = null
         }
         // A pin comes from the device's fix, a tap on the map or the place being edited.
         if (locationCurr == null && latitude == 0.0 && longitude == 0.0) {
@@ -736,14 +736,14 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
 
         override fun doInBackground(vararg params: Bitmap): String {
             val image = bmImage
-            val uploadImage = getStringImage(image!!)
+            val uploadImage = getStringImage(image)
             val data = HashMap<String, String>()
             data.put("image", uploadImage)
             data.put("owner", dataUser.getInt("id").toString())
             data.put("ext", "JPEG")
             val strURL = String.format("%s/upload/imagebase64", host)
             val result = rh.sendPostRequest(strURL, data)
-            return result!!
+            return result
         }
 
         override fun onPostExecute(result: String) {

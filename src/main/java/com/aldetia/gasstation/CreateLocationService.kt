@@ -75,7 +75,7 @@ internal class CreateLocationService(private val activity: AddLocationActivity,p
                     val jsonObjectData = jObject.getJSONObject("data")
                     val keys  = jsonObjectData.keys()
                     while(keys.hasNext()) {
-                        val key = keys.next() as String
+                        val key = keys.next()
                         val aryJson = jsonObjectData.getJSONArray(key)
                         val length = aryJson.length() -1
                         for (n in 0..length){

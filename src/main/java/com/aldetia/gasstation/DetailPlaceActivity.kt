@@ -13,7 +13,6 @@ import android.support.annotation.RequiresApi
 import android.support.v4.app.ActivityCompat
 import android.support.v7.app.AppCompatActivity
 import android.util.Log
-import android.view.View
 import android.widget.ImageView
 
 import com.google.android.gms.location.LocationRequest
@@ -25,7 +24,6 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.gson.Gson
 import com.galrifen.reactivelocation.FusedLocationApiProvider
-import com.galrifen.reactivelocation.LocationApiProvider
 import com.galrifen.reactivelocation.LocationConnectionException
 import com.galrifen.reactivelocation.LocationManager
 
@@ -71,7 +69,7 @@ class DetailPlaceActivity : AppCompatActivity(), OnMapReadyCallback {
                 val resID = resources.getIdentifier(logo, null, packageName)
                 imgLogoDetail.setImageDrawable(resources.getDrawable(resID))
             }else{
-                DownloadImageTask(findViewById<View>(R.id.imgLogoDetail) as ImageView)
+                DownloadImageTask(findViewById<ImageView>(R.id.imgLogoDetail))
                         .execute("$host/" + logo);
             }
         }else{
@@ -82,7 +80,7 @@ class DetailPlaceActivity : AppCompatActivity(), OnMapReadyCallback {
         }
 
         if (!dataPlace.isNull("cover")){
-            DownloadImageTask(findViewById<View>(R.id.imgCoverDetail) as ImageView)
+            DownloadImageTask(findViewById<ImageView>(R.id.imgCoverDetail))
                     .execute("$host/"+ dataPlace.getString("cover"));
         }else{
             val resID = resources.getIdentifier("@android:drawable/ic_menu_report_image", null, packageName)
@@ -143,7 +141,7 @@ class DetailPlaceActivity : AppCompatActivity(), OnMapReadyCallback {
                 .create()
                 .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                 .setInterval(1000)
-        val locationManager = LocationManager(fusedLocationApi as LocationApiProvider)
+        val locationManager = LocationManager(fusedLocationApi)
         val stream = locationManager.streamForRequest(this, locationRequest)
         subscription = stream.subscribe(
                 Action1<Location> { location ->

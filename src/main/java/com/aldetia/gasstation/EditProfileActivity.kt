@@ -86,8 +86,8 @@ class EditProfileActivity : AppCompatActivity() {
     }
     private fun hideSoftKeyBoard() {
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        if (imm!!.isAcceptingText) { // verify if the soft keyboard is open
-            imm!!.hideSoftInputFromWindow(currentFocus?.windowToken, 0)
+        if (imm.isAcceptingText) { // verify if the soft keyboard is open
+            imm.hideSoftInputFromWindow(currentFocus?.windowToken, 0)
         }
     }
     override fun onSupportNavigateUp(): Boolean {
@@ -255,7 +255,7 @@ class EditProfileActivity : AppCompatActivity() {
         var bm: Bitmap? = null
         if (data != null) {
             try {
-                bm = MediaStore.Images.Media.getBitmap(applicationContext.contentResolver, data!!.data)
+                bm = MediaStore.Images.Media.getBitmap(applicationContext.contentResolver, data.data)
             } catch (e: IOException) {
                 e.printStackTrace()
             }

@@ -69,7 +69,7 @@ class FindPlaceActivity:AppCompatActivity() {
 
         var bundle = this.intent.extras
         if(bundle != null){
-            type = bundle!!.getString("type")
+            type = bundle.getString("type")
         }
 
         startListeningToLocation()

@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.os.Message
 import android.util.Log
 import android.view.MenuItem
-import android.view.View
 import android.widget.Button
 import android.widget.Toast
 import android.support.v7.app.AlertDialog
@@ -25,7 +24,6 @@ import com.kaopiz.kprogresshud.KProgressHUD
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.json.JSONArray
 import org.json.JSONObject
 import java.io.IOException
 import java.net.URLEncoder
@@ -57,7 +55,7 @@ class MainActivity : AppCompatActivity() {
 
         callbackManager = CallbackManager.Factory.create()
 
-        btnConnectFacebook = findViewById<View>(R.id.btnConnectFacebook) as Button
+        btnConnectFacebook = findViewById<Button>(R.id.btnConnectFacebook)
         btnConnectFacebook.setOnClickListener {
             actionTapConnectFacebook()
         }
@@ -217,8 +215,8 @@ class MainActivity : AppCompatActivity() {
                         val jError = jObject.getJSONObject("data")
                         val keys = jError.keys()
                         while (keys.hasNext()){
-                            val key = keys.next() as String
-                            val jEText = jError.getJSONArray(key) as JSONArray
+                            val key = keys.next()
+                            val jEText = jError.getJSONArray(key)
                             for (num : Int in 0..(jEText.length() - 1)){
                                 strMessgae += (jEText.getString(num) + "\n")
                             }

@@ -76,7 +76,7 @@ class MyLocationFragment : Fragment() {
 
     fun getMyLocation() {
         val appPref = activity!!.application.getSharedPreferences("setting", 0)
-        val user = Gson().fromJson(appPref.getString("user", ""), JSONObject()::class.java)
+        val user = Gson().fromJson(appPref.getString("user", ""), JSONObject::class.java)
         val urlSaveProfile = host + "/place/getbyowner?" + "owner=" + user.getInt("id")
         Log.d(TAG, urlSaveProfile)
 
@@ -327,7 +327,7 @@ class MyLocationFragment : Fragment() {
                 //set object properties
                 restView = mInflater.inflate(R.layout.item_listview_location, null)
                 holderView = LocationAdapterView()
-                holderView.imgLogo = restView.findViewById(R.id.imgLogoLocation) as ImageView
+                holderView.imgLogo = restView.findViewById(R.id.imgLogoLocation)
                 holderView.lbName = restView.findViewById(R.id.lbNameLocatioin)
                 holderView.lbProvince = restView.findViewById(R.id.lbProvinceLocation)
                 holderView.imgMenu = restView.findViewById(R.id.btnMenuLocation)

@@ -141,7 +141,7 @@ class SearchLocationFragment : Fragment(), OnMapReadyCallback {
 
             try {
                 response = okHttpClient.newCall(request).execute()
-                if (response!!.isSuccessful) {
+                if (response.isSuccessful) {
                     message.what = 1
                     message.obj = response.body()!!.string()
                 } else {
