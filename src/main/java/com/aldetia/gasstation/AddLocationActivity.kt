@@ -195,7 +195,7 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
         hud = KProgressHUD(this)
-        hud.let { it.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).setDimAmount(0.5f) }
+        hud.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).setDimAmount(0.5f)
         val appPref = application.getSharedPreferences("setting", Context.MODE_PRIVATE)
         dataUser = Gson().fromJson(appPref.getString("user", ""), JSONObject::class.java)
         val extras = intent.extras
@@ -573,11 +573,9 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
         val destination = File(Environment.getExternalStorageDirectory(),
                 System.currentTimeMillis().toString() + ".jpg")
 
-        val fo: FileOutputStream
         try {
             destination.createNewFile()
-            fo = FileOutputStream(destination)
-            fo.use { it.write(bytes.toByteArray()) }
+            FileOutputStream(destination).use { it.write(bytes.toByteArray()) }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
@@ -617,8 +615,7 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     private fun uploadImage(img: Bitmap) {
-        val ui = UploadImage(img)
-        ui.execute()
+        UploadImage(img).execute()
     }
 
     private fun actionCreateLocation() {
@@ -719,15 +716,9 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
 
-    private inner class UploadImage(bmImage: Bitmap) : AsyncTask<Bitmap, Void, String>() {
+    private inner class UploadImage(internal var bmImage: Bitmap) : AsyncTask<Bitmap, Void, String>() {
 
-        internal var bmImage: Bitmap
-        var rh: RequestHandler
-
-        init {
-            this.bmImage = bmImage
-            this.rh = RequestHandler()
-        }
+        var rh = RequestHandler()
 
         override fun onPreExecute() {
             super.onPreExecute()
@@ -735,15 +726,13 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
         }
 
         override fun doInBackground(vararg params: Bitmap): String {
-            val image = bmImage
-            val uploadImage = getStringImage(image)
+            val uploadImage = getStringImage(bmImage)
             val data = HashMap<String, String>()
             data.put("image", uploadImage)
             data.put("owner", dataUser.getInt("id").toString())
             data.put("ext", "JPEG")
             val strURL = String.format("%s/upload/imagebase64", host)
-            val result = rh.sendPostRequest(strURL, data)
-            return result
+            return rh.sendPostRequest(strURL, data)
         }
 
         override fun onPostExecute(result: String) {

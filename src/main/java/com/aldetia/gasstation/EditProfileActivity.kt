@@ -267,8 +267,7 @@ class EditProfileActivity : AppCompatActivity() {
     }
 
     private fun uploadImage(img: Bitmap) {
-        val ui = UploadImage(img)
-        ui.execute()
+        UploadImage(img).execute()
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -281,8 +280,7 @@ class EditProfileActivity : AppCompatActivity() {
         }
 
         override fun doInBackground(vararg params: Bitmap): String {
-            val bitmap = bmImage
-            val uploadImage = getStringImage(bitmap)
+            val uploadImage = getStringImage(bmImage)
 
             val data = HashMap<String, String>()
             data.put("image", uploadImage)

@@ -128,7 +128,6 @@ class MainActivity : AppCompatActivity() {
 
                                 Log.d("facebook success", facebookID)
 
-                                val host : String = this@MainActivity.host
                                 var strUrl : String = "%s/user/createfacebook?email=%s&facebook_id=%s&first_name=%s&last_name=%s"
 
                                 strUrl = strUrl.format(host, encodingURL(email), facebookID, encodingURL(firstName), encodingURL(lastName) )

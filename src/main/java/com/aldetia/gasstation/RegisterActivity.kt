@@ -178,30 +178,24 @@ class RegisterActivity : AppCompatActivity() {
         val confirmPassword = findViewById<TextInputEditText>(R.id.tfConfirmPasswordRegister).text.toString()
 
         if (!email.isEmpty() && Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            val text5 = findViewById<TextInputEditText>(R.id.tfEmailRegister)
-            text5.error = null
+            findViewById<TextInputEditText>(R.id.tfEmailRegister).error = null
         } else {
-            val text5 = findViewById<TextInputEditText>(R.id.tfEmailRegister)
-            text5.error = "อีเมลไม่ถูกต้อง"
+            findViewById<TextInputEditText>(R.id.tfEmailRegister).error = "อีเมลไม่ถูกต้อง"
             valid = false
         }
 
         if (!password.isNullOrEmpty() && password.length >= 4) {
-            val text5 = findViewById<TextInputEditText>(R.id.tfPasswordRegister)
-            text5.error = null
+            findViewById<TextInputEditText>(R.id.tfPasswordRegister).error = null
         } else {
-            val text5 = findViewById<TextInputEditText>(R.id.tfPasswordRegister)
-            text5.error = "รหัสผ่านต้องมากกว่า 4 ตัวอักษร"
+            findViewById<TextInputEditText>(R.id.tfPasswordRegister).error = "รหัสผ่านต้องมากกว่า 4 ตัวอักษร"
             valid = false
         }
 
         if (password != confirmPassword) {
-            val text5 = findViewById<TextInputEditText>(R.id.tfConfirmPasswordRegister)
-            text5.error = "รหัสผ่านไม่ตรงกัน"
+            findViewById<TextInputEditText>(R.id.tfConfirmPasswordRegister).error = "รหัสผ่านไม่ตรงกัน"
             valid = false
         } else {
-            val text5 = findViewById<TextInputEditText>(R.id.tfConfirmPasswordRegister)
-            text5.error = null
+            findViewById<TextInputEditText>(R.id.tfConfirmPasswordRegister).error = null
         }
         return valid
     }

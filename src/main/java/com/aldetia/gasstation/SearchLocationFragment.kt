@@ -249,9 +249,7 @@ class SearchLocationFragment : Fragment(), OnMapReadyCallback {
                 Log.d("marker info", marker.isInfoWindowShown.toString())
                 // A place's marker carries the place's index into dataLocation; the searched place's has none
                 val mid = marker.tag as? Int ?: return
-                val obj = dataLocation.get(mid)
-
-                actionTapMarker((obj as JSONObject))
+                actionTapMarker(dataLocation.get(mid) as JSONObject)
             }
 
         })
@@ -267,8 +265,7 @@ class SearchLocationFragment : Fragment(), OnMapReadyCallback {
 
         for (i in 0..(dataLocation.length() - 1)) {
 
-            val obj = dataLocation.get(i)
-            val dataPlace = obj as JSONObject
+            val dataPlace = dataLocation.get(i) as JSONObject
             val latitude: Double = dataPlace.getString("latitude").toDouble()
             val longitude: Double = dataPlace.getString("longitude").toDouble()
             val latLng = LatLng(latitude, longitude)
