@@ -78,8 +78,8 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
     private val SELECT_FILE = 1
     private val REQUEST_CODE_LOCATION_EXCEPTION = 3
     private val REQUEST_CODE_SETTINGS = 2
-    private var latitude: Double = 0.toDouble()
-    private var longitude: Double = 0.toDouble()
+    private var latitude: Double = 0.0
+    private var longitude: Double = 0.0
     private val fusedLocationApi: FusedLocationApiProvider by lazy { FusedLocationApiProvider() }
     private var dataImgLogo: JSONObject = JSONObject()
     private var dataImgCover: JSONObject = JSONObject()
@@ -306,7 +306,7 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
         val manager = LocationManager(fusedLocationApi)
         val locationRequest = LocationRequest.create()
                 .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
-                .setInterval(1L * 1000)
+                .setInterval(1000)
         subscription = manager.streamForRequest(this, locationRequest)
                 .subscribe(object : Action1<Location> {
                     override fun call(location: Location) {

@@ -60,7 +60,7 @@ class EditProfileActivity : AppCompatActivity() {
         hud= KProgressHUD(this)
         hud.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
         hud.setDimAmount(0.5f)
-        val appPref = this.application.getSharedPreferences("setting", 0)
+        val appPref = this.application.getSharedPreferences("setting", Context.MODE_PRIVATE)
         val user  = appPref.getString("user", "")
         val gson = Gson()
         dataUser = gson.fromJson<JSONObject>(user,JSONObject::class.java)
@@ -156,7 +156,7 @@ class EditProfileActivity : AppCompatActivity() {
 
                     if (jObject.getBoolean("success")) {
                         val jUser = Gson().toJson(jObject.getJSONObject("data"))
-                        val userPreference = this@EditProfileActivity.application.getSharedPreferences("setting", 0)
+                        val userPreference = this@EditProfileActivity.application.getSharedPreferences("setting", Context.MODE_PRIVATE)
                         val editAppPref = userPreference.edit()
                         editAppPref.putString("user", jUser)
                         editAppPref.commit()

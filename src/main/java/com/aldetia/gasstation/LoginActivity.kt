@@ -53,7 +53,7 @@ class LoginActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val userPreference = this@LoginActivity.getSharedPreferences("setting", 0)
+        val userPreference = this@LoginActivity.getSharedPreferences("setting", Context.MODE_PRIVATE)
         val user: JSONObject? = Gson().fromJson(userPreference.getString("user", ""), JSONObject::class.java)
         if (user == null || user.isNull("email")) {
             Log.d("email user", "is null")
@@ -135,7 +135,7 @@ class LoginActivity : AppCompatActivity() {
                             val strJsonUser = Gson().toJson(jObject.getJSONObject("data"))
 
                             val userPreference =
-                                this@LoginActivity.getSharedPreferences("setting", 0)
+                                this@LoginActivity.getSharedPreferences("setting", Context.MODE_PRIVATE)
                             val editUserPref = userPreference.edit()
                             editUserPref.putString("user", strJsonUser)
                             editUserPref.putBoolean("isLogin", true)

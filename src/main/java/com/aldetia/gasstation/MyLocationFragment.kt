@@ -65,7 +65,7 @@ class MyLocationFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        val isLogin = activity!!.application.getSharedPreferences("setting", 0).getBoolean("isLogin", false)
+        val isLogin = activity!!.application.getSharedPreferences("setting", Context.MODE_PRIVATE).getBoolean("isLogin", false)
 
         if (!isLogin) {
             (activity as HomeActivity).changeFragmentToHome()
@@ -75,7 +75,7 @@ class MyLocationFragment : Fragment() {
     }
 
     fun getMyLocation() {
-        val appPref = activity!!.application.getSharedPreferences("setting", 0)
+        val appPref = activity!!.application.getSharedPreferences("setting", Context.MODE_PRIVATE)
         val user = Gson().fromJson(appPref.getString("user", ""), JSONObject::class.java)
         val urlSaveProfile = host + "/place/getbyowner?" + "owner=" + user.getInt("id")
         Log.d(TAG, urlSaveProfile)

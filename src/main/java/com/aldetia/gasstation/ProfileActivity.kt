@@ -82,7 +82,7 @@ class ProfileActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Load User Variable.
-        val appPref = application.getSharedPreferences("setting",0)
+        val appPref = application.getSharedPreferences("setting", AppCompatActivity.MODE_PRIVATE)
         val gson = Gson()
 
         var strDataUser = appPref.getString("user", "")
@@ -295,7 +295,7 @@ class ProfileActivity : AppCompatActivity() {
     private fun actionTapBtnLogout() {
 
         // logout App.
-        val appPref = getApplication().getSharedPreferences("setting",0)
+        val appPref = getApplication().getSharedPreferences("setting", AppCompatActivity.MODE_PRIVATE)
         val editUserPref = appPref.edit()
         editUserPref.putBoolean("isLogin",false)
         editUserPref.commit()
