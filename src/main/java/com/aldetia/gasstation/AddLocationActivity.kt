@@ -776,15 +776,15 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
 
         override fun doInBackground(vararg urls: String): Bitmap? {
             val urldisplay = urls[0]
-            var mIcon11: Bitmap? = null
+            var bitmap: Bitmap? = null
             try {
-                val `in` = java.net.URL(urldisplay).openStream()
-                mIcon11 = `in`.use { BitmapFactory.decodeStream(it) }
+                val inStream = java.net.URL(urldisplay).openStream()
+                bitmap = inStream.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 Log.e("Error", e.toString())
                 e.printStackTrace()
             }
-            return mIcon11
+            return bitmap
         }
 
         override fun onPostExecute(result: Bitmap?) {

@@ -151,12 +151,12 @@ class DetailPlaceActivity : AppCompatActivity(), OnMapReadyCallback {
                     // the device's position only when it is missing.
                     if (dataPlace.isNull("distance") && locationCurr !== null) {
                         var results = FloatArray(1)
-                        var latDo = locationCurr!!.latitude
-                        var longDo = locationCurr!!.longitude
+                        var latCurr = locationCurr!!.latitude
+                        var longCurr = locationCurr!!.longitude
                         // Only the distance in meters is written into results[0]. A one-element
                         // array is enough because no bearings are requested.
                         Location.distanceBetween(
-                                latDo, longDo, dataPlace.getDouble("latitude"),
+                                latCurr, longCurr, dataPlace.getDouble("latitude"),
                                 dataPlace.getDouble("longitude"),
                                 results);
                         val distance = results[0].toDouble()
@@ -215,7 +215,7 @@ class DetailPlaceActivity : AppCompatActivity(), OnMapReadyCallback {
 
     private fun actionTapBtnGo() {
         // Does nothing until a first location fix has arrived.
-        if (locationCurr !== null && locationCurr != null){
+        if (locationCurr != null){
             val latCurr = locationCurr!!.latitude.toString()
             val longCurr = locationCurr!!.longitude.toString()
             val latDest = dataPlace.getDouble("latitude").toString()
@@ -238,18 +238,18 @@ class DetailPlaceActivity : AppCompatActivity(), OnMapReadyCallback {
 
         override fun doInBackground(vararg urls: String): Bitmap? {
             val urldisplay = urls[0]
-            var mIcon11: Bitmap? = null
+            var bitmap: Bitmap? = null
             try {
-                val `in` = java.net.URL(urldisplay).openStream()
+                val inStream = java.net.URL(urldisplay).openStream()
                 // decodeStream returns null for data it cannot decode, and onPostExecute then
                 // skips it.
-                mIcon11 = `in`.use { BitmapFactory.decodeStream(it) }
+                bitmap = inStream.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 Log.e("Error", e.toString())
                 e.printStackTrace()
             }
 
-            return mIcon11
+            return bitmap
         }
 
         override fun onPostExecute(result: Bitmap?) {

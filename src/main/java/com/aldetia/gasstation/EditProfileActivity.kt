@@ -332,15 +332,15 @@ class EditProfileActivity : AppCompatActivity() {
     private inner class DownloadImageTask(internal var bmImage: ImageView) : AsyncTask<String, Void, Bitmap?>() {
         protected override fun doInBackground(vararg urls: String): Bitmap? {
             val urldisplay = urls[0]
-            var mIcon11: Bitmap? = null
+            var bitmap: Bitmap? = null
             try {
-                val `in` = URL(urldisplay).openStream()
-                mIcon11 = `in`.use { BitmapFactory.decodeStream(it) }
+                val inStream = URL(urldisplay).openStream()
+                bitmap = inStream.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 Log.e("Error", e.toString())
                 e.printStackTrace()
             }
-            return mIcon11
+            return bitmap
 
         }
 

@@ -147,8 +147,8 @@ class FindPlaceActivity:AppCompatActivity() {
     }
 
     fun getPlaceAll() {
-        val urlSaveProfile = "$host/place/getbytype?type=$type"
-        Log.d(TAG,urlSaveProfile)
+        val urlPlaceAll = "$host/place/getbytype?type=$type"
+        Log.d(TAG,urlPlaceAll)
 
         class PlaceAllService() : AsyncTask<Void, Void, Message>() {
 
@@ -160,7 +160,7 @@ class FindPlaceActivity:AppCompatActivity() {
             override fun doInBackground(vararg voids: Void): Message {
                 val okHttpClient = OkHttpClient()
                 val builder = okhttp3.Request.Builder()
-                val request = builder.url(urlSaveProfile).build()
+                val request = builder.url(urlPlaceAll).build()
                 val message = Message()
 
                 try {
@@ -300,7 +300,7 @@ class FindPlaceActivity:AppCompatActivity() {
             return dataPlaceResult.indexOf(getItem(index)).toLong()
         }
 
-        override fun getView(index:Int, convertView: View?, p2: ViewGroup?): View{
+        override fun getView(index:Int, convertView: View?, parent: ViewGroup?): View{
             var holderView: ResultPlaceAdapterView
             var view: View
             if (convertView == null){
@@ -366,16 +366,16 @@ class FindPlaceActivity:AppCompatActivity() {
     private class DownloadImageTask(internal var bmImage: ImageView) : AsyncTask<String, Void, Bitmap>() {
         override fun doInBackground(vararg urls: String): Bitmap? {
             val urldisplay = urls[0]
-            var mIcon11: Bitmap? = null
+            var bitmap: Bitmap? = null
             try {
-                val `in` = URL(urldisplay).openStream()
-                mIcon11 = `in`.use { BitmapFactory.decodeStream(it) }
+                val inStream = URL(urldisplay).openStream()
+                bitmap = inStream.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 Log.e("Error", e.toString())
                 e.printStackTrace()
             }
 
-            return mIcon11
+            return bitmap
         }
 
         override fun onPostExecute(result: Bitmap?) {

@@ -273,15 +273,15 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
          */
         protected override fun doInBackground(vararg urls: String): Bitmap? {
             val urldisplay = urls[0]
-            var mIcon11: Bitmap? = null
+            var bitmap: Bitmap? = null
             try {
                 val inStream = URL(urldisplay).openStream()
-                mIcon11 = inStream.use { BitmapFactory.decodeStream(it) }
+                bitmap = inStream.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 Log.e("Error", e.toString())
                 e.printStackTrace()
             }
-            return mIcon11
+            return bitmap
         }
 
         override fun onPostExecute(result: Bitmap?) {

@@ -206,10 +206,10 @@ class MainActivity : AppCompatActivity() {
                     editUserPref.commit()
                     finish()
                 }else{
-                    var strMessgae = ""
+                    var strMessage = ""
                     // an empty "data" ({} or []) means the reason is in "desc"
                     if ((jObject.get("data")).toString().length == 2){
-                        strMessgae = jObject.getString("desc")
+                        strMessage = jObject.getString("desc")
                     }else{
                         val jError = jObject.getJSONObject("data")
                         val keys = jError.keys()
@@ -217,11 +217,11 @@ class MainActivity : AppCompatActivity() {
                             val key = keys.next()
                             val jEText = jError.getJSONArray(key)
                             for (num : Int in 0..(jEText.length() - 1)){
-                                strMessgae += (jEText.getString(num) + "\n")
+                                strMessage += (jEText.getString(num) + "\n")
                             }
                         }
                     }
-                    showAlertDialogMessage(strMessgae, "พบข้อผิดพลาด!!")
+                    showAlertDialogMessage(strMessage, "พบข้อผิดพลาด!!")
                 }
             }else{
                 showAlertDialogMessage(result.obj.toString(), "พบข้อผิดพลาด!!")

@@ -77,23 +77,23 @@ class MyLocationFragment : Fragment() {
     fun getMyLocation() {
         val appPref = activity!!.application.getSharedPreferences("setting", Context.MODE_PRIVATE)
         val user = Gson().fromJson(appPref.getString("user", ""), JSONObject::class.java)
-        val urlSaveProfile = host + "/place/getbyowner?" + "owner=" + user.getInt("id")
-        Log.d(TAG, urlSaveProfile)
+        val urlMyLocation = host + "/place/getbyowner?" + "owner=" + user.getInt("id")
+        Log.d(TAG, urlMyLocation)
 
-        class PlaceAllService(private val urlSaveProfile: String) : AsyncTask<Void, Void, Message>() {
+        class MyLocationService(private val urlMyLocation: String) : AsyncTask<Void, Void, Message>() {
             override fun onPreExecute() {
                 super.onPreExecute()
 
                 hud.show()
             }
 
-            override fun doInBackground(vararg p0: Void?): Message {
+            override fun doInBackground(vararg params: Void?): Message {
 
                 val okHttpClient = OkHttpClient()
 
                 val builder = Request.Builder()
 
-                val request = builder.url(urlSaveProfile)
+                val request = builder.url(urlMyLocation)
                         .build()
 
                 val message = Message()
@@ -187,7 +187,7 @@ class MyLocationFragment : Fragment() {
             }
         }
 
-        PlaceAllService(urlSaveProfile).execute()
+        MyLocationService(urlMyLocation).execute()
     }
 
     fun actionDeleteLocation(place: JSONObject) {
@@ -201,7 +201,7 @@ class MyLocationFragment : Fragment() {
                 hud.show()
             }
 
-            override fun doInBackground(vararg p0: Void?): Message {
+            override fun doInBackground(vararg params: Void?): Message {
 
                 val okHttpClient = OkHttpClient()
 
@@ -448,16 +448,16 @@ class MyLocationFragment : Fragment() {
 
         override fun doInBackground(vararg urls: String): Bitmap? {
             val urldisplay = urls[0]
-            var mIcon11: Bitmap? = null
+            var bitmap: Bitmap? = null
             try {
-                val `in` = URL(urldisplay).openStream()
-                mIcon11 = `in`.use { BitmapFactory.decodeStream(it) }
+                val inStream = URL(urldisplay).openStream()
+                bitmap = inStream.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 Log.e("Error", e.toString())
                 e.printStackTrace()
             }
 
-            return mIcon11
+            return bitmap
         }
 
         override fun onPostExecute(result: Bitmap?) {

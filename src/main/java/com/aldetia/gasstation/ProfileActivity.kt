@@ -152,7 +152,7 @@ class ProfileActivity : AppCompatActivity() {
                     super.onPreExecute()
                 }
 
-                override fun doInBackground(vararg p0: Void?): Message {
+                override fun doInBackground(vararg params: Void?): Message {
                     val okHttpClient = OkHttpClient()
                     val builder = Request.Builder()
                     val request = builder.url(urlParam).post(form).build()
@@ -328,16 +328,16 @@ class ProfileActivity : AppCompatActivity() {
 
         protected override fun doInBackground(vararg urls: String): Bitmap? {
             val urldisplay = urls[0]
-            var mIcon11: Bitmap? = null
+            var bitmap: Bitmap? = null
             try {
-                val `in` = java.net.URL(urldisplay).openStream()
-                mIcon11 = `in`.use { BitmapFactory.decodeStream(it) }
+                val inStream = java.net.URL(urldisplay).openStream()
+                bitmap = inStream.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 Log.e("Error", e.toString())
                 e.printStackTrace()
             }
 
-            return mIcon11
+            return bitmap
         }
 
         override fun onPostExecute(result: Bitmap?) {

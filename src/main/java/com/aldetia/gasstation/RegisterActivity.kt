@@ -143,7 +143,7 @@ class RegisterActivity : AppCompatActivity() {
                     val alertDialogBuilder = AlertDialog.Builder(this@RegisterActivity)
                     alertDialogBuilder.setTitle(title)
                     alertDialogBuilder.setMessage(message)
-                    alertDialogBuilder.setPositiveButton("ok") { dialogInterface, noName ->
+                    alertDialogBuilder.setPositiveButton("ok") { dialogInterface, _ ->
                         if (type == 1){
                             onSignupSuccess()
                         }

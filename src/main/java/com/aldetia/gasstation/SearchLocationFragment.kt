@@ -205,8 +205,8 @@ class SearchLocationFragment : Fragment(), OnMapReadyCallback {
                     locationCurr = location
                     if( mMap != null){
 
-                        val locationCurrCur = LatLng(locationCurr!!.latitude, locationCurr!!.longitude)
-                        mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(locationCurrCur, 14f))
+                        val latLngCurr = LatLng(locationCurr!!.latitude, locationCurr!!.longitude)
+                        mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(latLngCurr, 14f))
                         routeDirection()
 
                     }
@@ -255,8 +255,8 @@ class SearchLocationFragment : Fragment(), OnMapReadyCallback {
         })
 
         if (locationCurr != null) {
-            val locationCurrCur = LatLng(locationCurr!!.latitude, locationCurr!!.longitude)
-            mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(locationCurrCur, 14f))
+            val latLngCurr = LatLng(locationCurr!!.latitude, locationCurr!!.longitude)
+            mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(latLngCurr, 14f))
         }
 
     }
@@ -324,7 +324,7 @@ class SearchLocationFragment : Fragment(), OnMapReadyCallback {
                 pPolyline!!.remove()
             }
 
-            val directionAPi =(GoogleDirection
+            val directionApi =(GoogleDirection
                     .withServerKey(resources.getString(R.string.google_direction_api_key))
                     .from(LatLng(locationCurr!!.latitude, locationCurr!!.longitude))
                     .to(pPlace!!.latLng)
@@ -332,7 +332,7 @@ class SearchLocationFragment : Fragment(), OnMapReadyCallback {
                     .language("th")
                     .unit("metric"))
 
-            directionAPi.execute(object : DirectionCallback {
+            directionApi.execute(object : DirectionCallback {
                 override fun onDirectionSuccess(it: Direction, rawBody: String) {
                     if (it.isOK) {
 
@@ -371,7 +371,7 @@ class SearchLocationFragment : Fragment(), OnMapReadyCallback {
     }
 
     private fun actionTapBtnGoSearch() {
-        if(locationCurr != null || locationCurr != null) {
+        if(locationCurr != null) {
             val latStart = locationCurr!!.latitude.toString()
             val longStart = locationCurr!!.longitude.toString()
 
