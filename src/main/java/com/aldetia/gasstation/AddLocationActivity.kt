@@ -416,7 +416,7 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
             arrayAdapter.add((dataShopType.get(i) as JSONObject).getString("name"))
         }
         builderSingle.setSingleChoiceItems(
-                arrayAdapter, indexShopType, DialogInterface.OnClickListener() { dialog, index ->
+                arrayAdapter, indexShopType, DialogInterface.OnClickListener { dialog, index ->
             indexShopType = index;
             findViewById<TextView>(R.id.lbShopType).text = (dataShopType.get(index) as JSONObject).getString("name")
             dialog.dismiss()
@@ -428,9 +428,9 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
     private fun actionTapSelectProvince() {
         val builderSingle = AlertDialog.Builder(this);
         builderSingle.setTitle("เลือกจังหวัด");
-        val arrayAdapter = ArrayList<String>();
-        for (i in 0..(dataProvince.length() - 1)) arrayAdapter.add((dataProvince.get(i) as JSONObject).getString("name"))
-        builderSingle.setItems(arrayAdapter.toTypedArray(), DialogInterface.OnClickListener() { dialog, which ->
+        val items = ArrayList<String>();
+        for (i in 0..(dataProvince.length() - 1)) items.add((dataProvince.get(i) as JSONObject).getString("name"))
+        builderSingle.setItems(items.toTypedArray(), DialogInterface.OnClickListener { dialog, which ->
             if (which < dataProvince.length()) {
                 indexProvince = which
                 findViewById<TextView>(R.id.lbProvinceShop).text = (dataProvince.get(which) as JSONObject).getString("name")
@@ -444,17 +444,17 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
         TYPE_IMAGE = 0
         val builderSingle = AlertDialog.Builder(this);
         builderSingle.setTitle("เพิ่มรูปภาพ");
-        val arrayAdapter = ArrayList<String>();
+        val items = ArrayList<String>();
         if (indexShopType == 0) {
             for (i in 0..(dataGasType.length() - 1)) {
                 val d = dataGasType.get(i) as JSONObject
-                arrayAdapter.add(d.getString("type"))
+                items.add(d.getString("type"))
             }
-            arrayAdapter.add("เลือกจากแกลเลอรี")
-            arrayAdapter.add("ภาพถ่าย")
-            arrayAdapter.add("ยกเลิก")
-            builderSingle.setItems(arrayAdapter.toTypedArray(),
-                    DialogInterface.OnClickListener() { dialog, which ->
+            items.add("เลือกจากแกลเลอรี")
+            items.add("ภาพถ่าย")
+            items.add("ยกเลิก")
+            builderSingle.setItems(items.toTypedArray(),
+                    DialogInterface.OnClickListener { dialog, which ->
                 if (which < dataGasType.length()) {
                     dataImgLogo = dataGasType.get(which) as JSONObject
                     val uriImg = "@drawable/" + dataImgLogo.getString("file")
@@ -463,15 +463,15 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
                     findViewById<ImageView>(R.id.imgLogoShop).setBackgroundResource(R.color.colorTextField)
                 } else {
                     val result = Utility.checkPermission(this@AddLocationActivity)
-                    if (arrayAdapter[which] == "ภาพถ่าย") {
+                    if (items[which] == "ภาพถ่าย") {
                         if (result) {
                             cameraIntent()
                         }
-                    } else if (arrayAdapter[which] == "เลือกจากแกลเลอรี") {
+                    } else if (items[which] == "เลือกจากแกลเลอรี") {
                         if (result) {
                             galleryIntent()
                         }
-                    } else if (arrayAdapter[which] == "ยกเลิก") {
+                    } else if (items[which] == "ยกเลิก") {
                         dialog.dismiss()
                     }
                 }
@@ -479,13 +479,13 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
         } else if (indexShopType == 4) {
             for (i in 0..(dataATMType.length() - 1)) {
                 val d = dataATMType.get(i) as JSONObject
-                arrayAdapter.add(d.getString("name"))
+                items.add(d.getString("name"))
             }
-            arrayAdapter.add("เลือกจากแกลเลอรี")
-            arrayAdapter.add("ภาพถ่าย")
-            arrayAdapter.add("ยกเลิก")
-            builderSingle.setItems(arrayAdapter.toTypedArray(),
-                    DialogInterface.OnClickListener() { dialog, which ->
+            items.add("เลือกจากแกลเลอรี")
+            items.add("ภาพถ่าย")
+            items.add("ยกเลิก")
+            builderSingle.setItems(items.toTypedArray(),
+                    DialogInterface.OnClickListener { dialog, which ->
                 if (which < dataATMType.length()) {
                     dataImgLogo = dataATMType.get(which) as JSONObject
                     val uriImg = "@drawable/" + dataImgLogo.getString("type").toLowerCase()
@@ -494,35 +494,35 @@ class AddLocationActivity : AppCompatActivity(), OnMapReadyCallback {
                     findViewById<ImageView>(R.id.imgLogoShop).setBackgroundResource(R.color.colorTextField)
                 } else {
                     val result = Utility.checkPermission(this@AddLocationActivity)
-                    if (arrayAdapter[which] == "ภาพถ่าย") {
+                    if (items[which] == "ภาพถ่าย") {
                         if (result) {
                             cameraIntent()
                         }
-                    } else if (arrayAdapter[which] == "เลือกจากแกลเลอรี") {
+                    } else if (items[which] == "เลือกจากแกลเลอรี") {
                         if (result) {
                             galleryIntent()
                         }
-                    } else if (arrayAdapter[which] == "ยกเลิก") {
+                    } else if (items[which] == "ยกเลิก") {
                         dialog.dismiss()
                     }
                 }
             });
         } else {
-            arrayAdapter.add("เลือกจากแกลเลอรี")
-            arrayAdapter.add("ภาพถ่าย")
-            arrayAdapter.add("ยกเลิก")
-            builderSingle.setItems(arrayAdapter.toTypedArray(),
-                    DialogInterface.OnClickListener() { dialog, which ->
+            items.add("เลือกจากแกลเลอรี")
+            items.add("ภาพถ่าย")
+            items.add("ยกเลิก")
+            builderSingle.setItems(items.toTypedArray(),
+                    DialogInterface.OnClickListener { dialog, which ->
                 val result = Utility.checkPermission(this@AddLocationActivity)
-                if (arrayAdapter[which] == "ภาพถ่าย") {
+                if (items[which] == "ภาพถ่าย") {
                     if (result) {
                         cameraIntent()
                     }
-                } else if (arrayAdapter[which] == "เลือกจากแกลเลอรี") {
+                } else if (items[which] == "เลือกจากแกลเลอรี") {
                     if (result) {
                         galleryIntent()
                     }
-                } else if (arrayAdapter[which] == "ยกเลิก") {
+                } else if (items[which] == "ยกเลิก") {
                     dialog.dismiss()
                 }
             });
